@@ -1,0 +1,308 @@
+package com.aliyun.ossimport2.common;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Builds every path under the working directory. Directory getters end with the separator unless
+ * noted, and file getters do not, so callers can append names directly.
+ */
+public class PathHelper {
+	/**
+	 * Appends a trailing separator so concatenation needs none: "/data/work" becomes
+	 * "/data/work/".
+	 */
+	public PathHelper(String dir) {
+		workingDir = dir;
+		if (!workingDir.endsWith(pathSeperator))
+			workingDir += pathSeperator;
+	}
+
+	// tmp
+	public String getTempDir() {
+		String dir = workingDir + "tmp" + pathSeperator;
+		return dir;
+	}
+	
+	// tmp/tasks
+	public String getTempTasksDir(){
+		return getTempDir() + SLAVE_TASKS_DIR_NAME + pathSeperator;
+	}
+	
+	// tmp/tasks/[jobTaskName]
+	public String getTempTaskDir(String jobTaskName){
+		return getTempTasksDir() + jobTaskName + pathSeperator;
+	}
+
+	// master
+	public String getMasterDir() {
+		String dir = workingDir + MASTER_DIR_NAME + pathSeperator;
+		return dir;
+	}
+
+	// slave
+	public String getSlaveDir() {
+		String dir = workingDir + SLAVE_DIR_NAME + pathSeperator;
+		return dir;
+	}
+
+	// master/jobqueue
+	public String getJobQueuePath() {
+		String path = getMasterDir() + JOB_QUEUE_NAME + pathSeperator;
+		return path;
+	}
+
+	// master/jobs
+	public String getJobsDir() {
+		String path = getMasterDir() + JOBS_DIR_NAME + pathSeperator;
+		return path;
+	}
+
+	// master/jobs/[jobName]
+	public String getJobDir(String jobName) {
+		String path = getJobsDir() + jobName + pathSeperator;
+		return path;
+	}
+	
+	// master/jobs/[jobName]/checkpoints/[jobstartTime]
+	public String getCheckpointDir(String jobName, long jobstartTime){
+		// The result has no trailing separator; getCheckpointPath inserts one before
+		// "[checkpointtId].cpt".
+		String path = getJobDir(jobName) + pathSeperator + CHECKPOINT_DIR_NAME + pathSeperator + jobstartTime;
+		return path;
+	}
+	
+	public String getCheckpointPath(String jobName, long jobstartTime, String checkpointtId){
+		String path = getCheckpointDir(jobName, jobstartTime) + pathSeperator + checkpointtId + CHECKPOINT_SUFFIX;
+		return path;
+	}
+
+	// master/jobs/[jobName]/pending_tasks
+	public String getPendingTasksDir(String jobName) {
+		String path = getJobDir(jobName) + PENDING_TASKS_DIR_NAME + pathSeperator;
+		return path;
+	}
+
+	// master/jobs/[jobName]/pending_tasks/[taskName]
+	public String getPendingTaskDir(String jobName, String taskName) {
+		// Unlike the slave task directory, this has no trailing separator.
+		String path = getPendingTasksDir(jobName) + taskName;
+		return path;
+	}
+
+	// master/jobs/[jobName]/dispatched
+	public String getDispatchedDir(String jobName) {
+		String path = getJobDir(jobName) + DISPATCHED_DIR_NAME + pathSeperator;
+		return path;
+	}
+
+	// master/jobs/[jobName]/dispatched/[host]
+	public String getDispatchedTasksDir(String jobName, String host) {
+		// No trailing separator here either.
+		String path = getDispatchedDir(jobName) + host;
+		return path;
+	}
+	
+	// master/jobs/[jobName]/DONE
+	public String getJobDoneFilePath(String jobName) {
+		String path = getJobDir(jobName) + DONE_FILE_NAME;
+		return path;
+	}
+
+	// slave/jobs
+	public String getSlaveJobsDir() {
+		String path = getSlaveDir() + JOBS_DIR_NAME + pathSeperator;
+		return path;
+	}
+	
+	// slave/jobs/[jobName]
+	public String getSlaveJobDir(String jobName){
+		String path = getSlaveJobsDir() + jobName + pathSeperator;
+		return path;
+	}
+	
+	// slave/jobs/[jobName]/tasks
+	public String getSlaveTasksDir(String jobName) {
+		String path = getSlaveJobDir(jobName) + SLAVE_TASKS_DIR_NAME + pathSeperator;
+		return path;
+	}
+
+	// slave/jobs/[jobName]/tasks/[taskName]
+	public String getSlaveTaskDir(String jobName, String taskName) {
+		String path = getSlaveTasksDir(jobName) + taskName + pathSeperator;
+		return path;
+	}
+	
+	/**
+	 * A separator is always inserted after taskDir, so the getters below work whether taskDir ends
+	 * with one or not.
+	 */
+	public String getTaskDir(String taskDir, String taskName){
+		String path = taskDir + pathSeperator + taskName + pathSeperator;
+		return path;
+	}
+	
+	// task/TASK
+	public String getTaskDescPath(String taskDir, String taskName){
+		String path = getTaskDir(taskDir, taskName) + TASK_FILE_NAME;
+		return path;
+	}
+	
+	// task/DONE
+	public String getTaskDoneFilePath(String taskDir, String taskName){
+		String path = getTaskDir(taskDir, taskName) + DONE_FILE_NAME;
+		return path;
+	}
+	
+	// task/STATUS
+	public String getTaskStatusPath(String taskDir, String taskName){
+		String path = getTaskDir(taskDir, taskName) + TASK_STATUS_FILE_NAME;
+		return path;
+	}
+	
+	// task/audit.log
+	public String getAuditLogPath(String taskDir, String taskName){
+		String path = getTaskDir(taskDir, taskName) + TASK_AUDIT_LOG_NAME;
+		return path;
+	}
+	
+	// task/error.list
+	public String getErrorListPath(String taskDir, String taskName) {
+		String path = getTaskDir(taskDir, taskName) + ERROR_LIST_NAME;
+		return path;
+	}
+	
+	// master/jobs/[jobName]/.lock
+	public String getJobLockPath(String job) {
+		// getJobDir already ends with a separator, so this names a file called ".lock" inside the
+		// job directory.
+		String path = getJobDir(job) + LOCK_SUFFIX;
+		return path;
+	}
+	
+	// master/jobs/[jobName]/succeed_tasks
+	public String getSucceedTasksDir(String jobName){
+		// No trailing separator; getSucceedTasksPath adds it before "[taskName]@[host]".
+		String path = getJobDir(jobName) + SUCCEED_TASKS_NAME;
+		return path;
+	}
+	
+	// master/jobs/[jobName]/failed_tasks
+	public String getFailedTasksDir(String jobName){
+		String path = getJobDir(jobName) + FAILED_TASKS_NAME;
+		return path;
+	}
+
+	// master/jobs/[jobName]/succeed_tasks/[taskName]@[host]
+	public String getSucceedTasksPath(String jobName, String taskName, String host) {
+		String path = getSucceedTasksDir(jobName) + pathSeperator + taskName + "@" + host;
+		return path;
+	}
+	
+	// master/jobs/[jobName]/failed_tasks/[taskName]@[host]
+	public String getFailedTasksPath(String jobName, String taskName, String host) {
+		String path = getFailedTasksDir(jobName) + pathSeperator + taskName + "@" + host;
+		return path;
+	}
+	
+	// trash
+	public String getTrashDir(){
+		String dir = workingDir + TRASH_DIR + pathSeperator;
+		return dir;
+	}
+	
+	/**
+	 * Mirrors originPath, taken relative to the working directory, under trash. Trailing
+	 * separators are stripped so the millisecond suffix attaches to the last name:
+	 * "master/jobs/j1/" becomes trash/master/jobs/j1.1234567890123.
+	 */
+	public String getTrashPath(String originPath){
+		String trashPath = getTrashDir() + originPath;
+		while(trashPath.endsWith(pathSeperator)){
+			trashPath = trashPath.substring(0, trashPath.length() - 1);
+		}
+		trashPath += ".";
+		trashPath += System.currentTimeMillis();
+		return trashPath;
+	}
+	
+	// master/done_jobs
+	public String getDoneJobsDir(){
+		String path = getMasterDir() + DONE_JOBS_DIR_NAME + pathSeperator;
+		return path;
+	}
+	
+	// master/done_jobs/job_name.yyyyMMdd-HHmmss
+	public String getDoneJobDirName(String job){
+		// Second-resolution suffix with no trailing separator; repeated runs of the same job get
+		// separate folders.
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
+        String now = df.format(new Date());
+        String path = getDoneJobsDir() + job + "." + now;
+        return path;
+	}
+	
+	// master
+	private static String MASTER_DIR_NAME = "master";
+
+	// slave
+	private static String SLAVE_DIR_NAME = "slave";
+
+	// master/jobqueue
+	private static String JOB_QUEUE_NAME = "jobqueue";
+
+	// master/jobs
+	private static String JOBS_DIR_NAME = "jobs";
+
+	// master/jobs/[jobName]/pending_tasks
+	private static String PENDING_TASKS_DIR_NAME = "pending_tasks";
+	
+	// master/jobs/[jobName]/checkpoints
+	private static String CHECKPOINT_DIR_NAME = "checkpoints";
+
+	// master/jobs/[jobName]/dispatched
+	private static String DISPATCHED_DIR_NAME = "dispatched";
+
+	// slave/jobs/[jobName]/tasks
+	private static String SLAVE_TASKS_DIR_NAME = "tasks";
+
+	// task/TASK
+	private static String TASK_FILE_NAME = "TASK";
+
+	// task/DONE
+	private static String DONE_FILE_NAME = "DONE";
+	
+	// task/STATUS
+	private static String TASK_STATUS_FILE_NAME = "STATUS";
+	
+	// task/audit.log
+	private static String TASK_AUDIT_LOG_NAME = "audit.log";
+	
+	// task/error.list
+	private static String ERROR_LIST_NAME = "error.list";
+	
+	// master/jobs/[jobName]/.lock
+	private static String LOCK_SUFFIX = ".lock";
+	
+	// [checkpointtId].cpt
+	private static String CHECKPOINT_SUFFIX = ".cpt";
+	
+	// master/jobs/[jobName]/succeed_tasks
+	private static String SUCCEED_TASKS_NAME = "succeed_tasks";
+	
+	// master/jobs/[jobName]/failed_tasks
+	private static String FAILED_TASKS_NAME = "failed_tasks";	
+	
+	// master/done_jobs
+	private static String DONE_JOBS_DIR_NAME = "done_jobs";
+	
+	// trash
+	private static String TRASH_DIR = "trash";
+
+	private String workingDir;
+	/**
+	 * Read from the running JVM, so generated paths use that platform's separator.
+	 */
+	private String pathSeperator = System.getProperties().getProperty(
+			"file.separator");
+}
