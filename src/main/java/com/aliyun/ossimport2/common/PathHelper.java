@@ -18,6 +18,10 @@ public class PathHelper {
 			workingDir += pathSeperator;
 	}
 
+	public String getWorkingDir() {
+		return workingDir;
+	}
+
 	// tmp
 	public String getTempDir() {
 		String dir = workingDir + "tmp" + pathSeperator;
