@@ -32,6 +32,12 @@ class CloudScanner implements FileScanner {
             return new Ks3Lister(config, helper, cpt);
         } else if (type.equals("qiniu")) {
             return new QiNiuLister(config, helper, cpt);
+        } else if (type.equals("bos")) {
+            return new BosLister(config, helper, cpt);
+        } else if (type.equals("youpai")) {
+            return new YoupaiLister(config, helper, cpt);
+        } else if (type.equals("cos")) {
+            return new CosLister(config, helper, cpt);
         }
         throw new IllegalArgumentException("not supported srcType:" + type);
     }
