@@ -109,7 +109,8 @@ public class ImportServerIT {
 	}
 
 	@Test
-	public void largeFileGoesThroughMultipartUpload() throws Exception {
+	public void largeFileGoesThroughMultipartUploadWithItsMd5() throws Exception {
+		write(new File(conf, "sys.properties"), read(new File(conf, "sys.properties")) + "slaveRecordMd5=true\n");
 		File big = new File(src, "big.bin");
 		big.getParentFile().mkdirs();
 		byte[] block = new byte[1024 * 1024];
@@ -127,7 +128,9 @@ public class ImportServerIT {
 		assertEquals(big.length(), meta.getContentLength());
 		assertTrue("multipart etag " + meta.getETag(), meta.getETag().contains("-"));
 		try (InputStream a = new FileInputStream(big); InputStream b = oss.getObject(BUCKET, "big.bin").getObjectContent()) {
-			assertEquals(DigestUtils.md5Hex(a), DigestUtils.md5Hex(b));
+			String md5 = DigestUtils.md5Hex(a);
+			assertEquals(md5, DigestUtils.md5Hex(b));
+			assertEquals(md5, oss.getObjectMetadata(BUCKET, "big.bin").getUserMetadata().get("md5"));
 		}
 	}
 
