@@ -38,9 +38,11 @@ public class JobConsoleIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ProcessBuilder sshd = new ProcessBuilder("bash", ".ci/start-sshd.sh").directory(ROOT).inheritIO();
-		sshd.environment().put("OSS_STUB_STORE", STORE);
-		assertEquals(0, sshd.start().waitFor());
+		ProcessBuilder pb = new ProcessBuilder("bash", ".ci/start-sshd.sh").directory(ROOT).redirectErrorStream(true);
+		pb.environment().put("OSS_STUB_STORE", STORE);
+		Process sshd = pb.start();
+		System.out.print(IOUtils.toString(sshd.getInputStream(), StandardCharsets.UTF_8));
+		assertEquals(0, sshd.waitFor());
 		base = TestSupport.freshDir("jobconsole");
 		pkg = new File(base, "pkg");
 		work = new File(base, "work");
@@ -58,7 +60,9 @@ public class JobConsoleIT {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		console("stop", work.getPath());
+		if (work != null) {
+			console("stop", work.getPath());
+		}
 	}
 
 	@Test
