@@ -136,6 +136,7 @@ public class StringUtils {
         try {
             java.io.File file = new java.io.File(fileName);
             if(!file.exists()){
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
             FileWriter fw = new FileWriter(fileName, true);

@@ -168,7 +168,6 @@ public class MetaBuilder {
 	        	meta.addUserMetadata(entry.getKey(), entry.getValue());
 	        }
 		}
-		meta.setUserMetadata(ks3Meta.getAllUserMeta());
 		
 		setServerSideEncryption(meta);
 		return meta;
