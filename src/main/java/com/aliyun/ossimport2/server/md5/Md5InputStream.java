@@ -37,9 +37,4 @@ public class Md5InputStream extends FilterInputStream {
 		}
 		return n;
 	}
-
-	@Override
-	public boolean markSupported() {
-		return false;
-	}
 }
