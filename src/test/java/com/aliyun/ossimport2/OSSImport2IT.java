@@ -141,8 +141,8 @@ public class OSSImport2IT {
 
 		write(new File(src, "a/later.txt"), "later");
 		ossimport("retry", "job2");
-		assertTrue(new File(work, "master/jobs/job2/pending_tasks/" + names[0].split("@")[0] + ".retry/TASK").exists());
 		waitForState("Succeed");
+		assertTrue(new File(work, "master/jobs/job2/succeed_tasks/" + names[0].split("@")[0] + ".retry@localhost/TASK").exists());
 		assertEquals("later", object("standalone2", "in/a/gone.txt"));
 	}
 
