@@ -127,7 +127,7 @@ public class OSSImport2IT {
 	public void failedTaskIsRetriedAndDetailShowsProgress() throws Exception {
 		// a link whose file is gone when the slave reads it
 		Files.createSymbolicLink(new File(src, "a/gone.txt").toPath(), new File(src, "a/later.txt").toPath());
-		byte[] slow = new byte[3 * 1024 * 1024];
+		byte[] slow = new byte[6 * 1024 * 1024];
 		Files.write(new File(src, "slow.bin").toPath(), slow);
 		write(sys, "workingDir=" + work + "\nslaveTaskThreadNum=2\nslaveMaxThroughput(KB/s)=1024\n");
 		ossimport("submit", job("job2", src + "/", "standalone2", "taskObjectCountLimit=1\n").getPath());
