@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in cloud services for tests, in the background, and waits until they answer:
 #   cloudserver.py  127.0.0.2:80 (names in stubs/hosts) and 127.0.0.1:8481-8486 (see its header)
-#   s3proxy         S3 on 127.0.0.1:8480 (org.gaul:s3proxy from Maven Central, filesystem backend)
+#   s3proxy         S3 on 127.0.0.1:8480 (org.gaul:s3proxy from Maven Central, filesystem-nio2 backend)
 # Idempotent: a server that already answers is left alone.  "start.sh stop" stops what it started.
 # Data: ${STANDIN_DATA:-/tmp/standin-data}/<bos|ks3|qiniu|upyun|cos|http|s3>/...
 # Logs and pids: ${STANDIN_RUN:-/tmp/standin-run} (cloudserver.log has every request and its headers).

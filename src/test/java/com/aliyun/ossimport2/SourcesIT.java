@@ -4,6 +4,8 @@ import static com.aliyun.ossimport2.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.aliyun.oss.OSSClient;
+import com.aliyun.oss.model.ListObjectsRequest;
+import com.aliyun.oss.model.OSSObjectSummary;
 import com.aliyun.oss.model.ObjectMetadata;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -166,6 +168,11 @@ public class SourcesIT {
 
 		assertImported("oss", "bos", true);
 		assertImported("s3", "s3", false);
+		List<String> keys = new ArrayList<String>();
+		for (OSSObjectSummary o : oss.listObjects(new ListObjectsRequest("s3", RUN, "", "", 1000)).getObjectSummaries()) {
+			keys.add(o.getKey());
+		}
+		assertEquals(Arrays.asList(RUN + "a.txt", RUN + "sub/b.html", RUN + "sub/deep/c.css"), keys);
 		assertImported("ks3", "ks3", true);
 		assertImported("bos", "bos", true);
 		assertImported("qiniu", "qiniu", false);
@@ -196,6 +203,9 @@ public class SourcesIT {
 
 	@Test
 	public void qiniuSizesFromHeadSkipExistingAndScanOnThreads() throws Exception {
+		seed("ks3", "threads");
+		ossimport("submit", job("ks3threads", "ks3", "threads", RUN, "srcDomain=127.0.0.1:8482\n"
+				+ "scanThreadCount=2\nmaxMultiThreadScanDepth=2\n").getPath());
 		seed("qiniu", "testbucket");
 		write(new File(DATA, "qiniu/testbucket/" + RUN + "sub/deep/more/d.txt"), "d");
 		ObjectMetadata meta = new ObjectMetadata();
@@ -204,7 +214,8 @@ public class SourcesIT {
 		ossimport("submit", job("qiniu2", "qiniu", "testbucket", RUN, "srcDomain=testbucket.qiniudn.com\n"
 				+ "scanThreadCount=2\nmaxMultiThreadScanDepth=3\n").getPath());
 		startService("-Dqiniu_use_http_header=true", "-Dskip_exist_file=true");
-		waitForJobs(1);
+		waitForJobs(2);
+		assertImported("ks3threads", "ks3", true);
 		assertEquals("a of qiniu", object("qiniu2", RUN + "a.txt"));
 		assertEquals("d", object("qiniu2", RUN + "sub/deep/more/d.txt"));
 		assertEquals("keep", object("qiniu2", RUN + "sub/deep/c.css"));

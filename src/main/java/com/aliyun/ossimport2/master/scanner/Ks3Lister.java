@@ -108,8 +108,8 @@ class Ks3Lister implements FileLister {
 
     /**
      * Without a delimiter the last key of the page is the marker. With a delimiter the server's
-     * NextMarker is used because the page may end on a common prefix. A null or object-less page
-     * gives "".
+     * NextMarker is used because the page may end on a common prefix. A null or object-less page,
+     * or a last page without NextMarker, gives "".
      */
     private String getMarker(String delimiter, ObjectListing ret) {
         if (ret == null || ret.getObjectSummaries().isEmpty()) {
@@ -118,7 +118,7 @@ class Ks3Lister implements FileLister {
             if (delimiter == null || delimiter.isEmpty()) {
                 return ret.getObjectSummaries().get(ret.getObjectSummaries().size() - 1).getKey();
             } else {
-                return ret.getNextMarker();
+                return ret.getNextMarker() != null ? ret.getNextMarker() : "";
             }
         }
     }

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Compares two buckets in 1000-key pages. Key, size and ETag must match at the same position. The
- * run stops at the first mismatch, at unequal page sizes, or after a short page.
+ * run stops at the first mismatch, at unequal page sizes, or after a short or last page.
  */
 public class CheckMd5 {
     
@@ -30,8 +30,7 @@ public class CheckMd5 {
         while (true) {
             List<OSSObjectSummary> source = getNextSourceSummaries();
             List<OSSObjectSummary> target = getNextTargetSummaries();
-            // An empty page on either side ends the run as failed. That includes both buckets
-            // ending together after an exact multiple of 1000 keys.
+            // An empty page on either side ends the run as failed.
             if (source.isEmpty() 
                     || target.isEmpty() 
                     || source.size() != target.size()) {
@@ -58,8 +57,8 @@ public class CheckMd5 {
             // Prints the page size and the marker where the next source page starts.
             System.out.println(source.size() + " " + sourceMarker);
             
-            // A page with fewer than 1000 keys is taken as the last one.
-            if (source.size() < 1000) {
+            // A page with fewer than 1000 keys, or one without a next marker, is the last one.
+            if (source.size() < 1000 || sourceMarker == null) {
                 System.out.println("finish");
                 client.shutdown();
                 return;

@@ -90,10 +90,11 @@ public class DebugToolsTest {
 		assertTrue(oss.listObjects(new ListObjectsRequest("clean", "", "", "", 1000)).getObjectSummaries().isEmpty());
 	}
 
-	@Test
+	/** Exactly one full page: the run ends where the listing has no next marker. */
+	@Test(timeout = 60000)
 	public void checkMd5ComparesTheTwoBuckets() throws Exception {
 		OSSClient oss = new OSSClient("oss-cn-hangzhou.aliyuncs.com", "", "");
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 1000; i++) {
 			put(oss, "import-service-bak", "k" + i, "same" + i);
 			put(oss, "import-service-bak4", "k" + i, "same" + i);
 		}
