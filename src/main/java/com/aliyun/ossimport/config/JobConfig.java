@@ -78,11 +78,14 @@ public class JobConfig {
      */
     public void load(String path) throws IOException {
         InputStream in = new FileInputStream(path);
-        // Reading through a UTF-8 reader lets values hold non-Latin text;
-        // Properties.load(InputStream) would decode as ISO-8859-1.
-        BufferedReader bf = new BufferedReader(new InputStreamReader(in,"UTF-8"));
-        properties.load(bf);
-        in.close();
+        try {
+            // Reading through a UTF-8 reader lets values hold non-Latin text;
+            // Properties.load(InputStream) would decode as ISO-8859-1.
+            BufferedReader bf = new BufferedReader(new InputStreamReader(in,"UTF-8"));
+            properties.load(bf);
+        } finally {
+            in.close();
+        }
 
         jobName = parse("jobName",true,"");
         isIncremental = parse("isIncremental",false,false);
@@ -90,8 +93,7 @@ public class JobConfig {
         importSince = parse("importSince",false,0L);
         lastModify = parse("lastModify",false,0L);
 
-        // srcType is lowercased before isSupportedSrcType() compares it case-sensitively, so only
-        // all-lowercase entries in that list can ever match.
+        // srcType is lowercased, so isSupportedSrcType() ignores case.
         srcType = parse("srcType",true,"").toLowerCase();
         destType = parse("destType",false,"oss").toLowerCase();
         srcAccessKey = parse("srcAccessKey",false,"");
@@ -162,8 +164,7 @@ public class JobConfig {
      * secret keys.
      */
     public void store(String path) {
-        try {
-            OutputStream os = new FileOutputStream(path);
+        try (OutputStream os = new FileOutputStream(path)) {
             this.properties.store(os,"");
         } catch (IOException e) {
             // only key names are logged, the values hold access secrets
@@ -501,13 +502,13 @@ public class JobConfig {
     }
 
     /**
-     * Exact, case-sensitive match against a fixed list.
+     * Case-insensitive match against a fixed list.
      */
     private static boolean isSupportedSrcType(String srcType) {
         String[] supported_srcType_arr = new String[]{"cos","cosV5","youpai","http","s3","ks3",
         "local","azure","gcp","qiniu","oss","bos"};
         for (String type : supported_srcType_arr) {
-            if (type.equals(srcType))
+            if (type.equalsIgnoreCase(srcType))
                 return true;
         }
         return false;

@@ -103,10 +103,9 @@ public class RemoteNode implements Node {
                 LogPrint.error("get scp client failed");
                 return false;
             }
-            // The length sent to the remote side comes from available() before any read. The bytes
-            // actually copied are compared with File.length() below, so a size mismatch fails the
-            // put.
-            os = scp.put(destFileName, fis.available(), destDir, "0777");
+            // The length sent to the remote side is File.length(), which also holds past 2 GB. The
+            // bytes actually copied are compared with it below, so a size mismatch fails the put.
+            os = scp.put(destFileName, new File(srcPath).length(), destDir, "0777");
     
             long destLen = IOUtils.copy(fis, os);
             long sourceLen = new File(srcPath).length();
@@ -183,7 +182,7 @@ public class RemoteNode implements Node {
     public boolean mkDir(String destDir) {
         // Only remote exit status 0 counts as success. -1 from execCommand (no session, timeout or
         // exception) also means failure.
-        if(execCommand("/bin/mkdir -p " + destDir) == 0) {
+        if(execCommand("/bin/mkdir -p -- " + shellQuote(destDir)) == 0) {
             return true;
         }
         return false;
@@ -275,7 +274,7 @@ public class RemoteNode implements Node {
     public boolean fileExists(String path) {
         // stat exits with 0 only when the path exists, so any other result, including -1, reads as
         // absent.
-        if(execCommand("/usr/bin/stat " + path) == 0) {
+        if(execCommand("/usr/bin/stat -- " + shellQuote(path)) == 0) {
             return true;
         }
         return false;
@@ -283,7 +282,7 @@ public class RemoteNode implements Node {
 
     @Override
     public boolean renameFile(String src, String dest) {
-        if(execCommand("/bin/mv " + src + " " + dest) == 0) {
+        if(execCommand("/bin/mv -- " + shellQuote(src) + " " + shellQuote(dest)) == 0) {
             return true;
         }
         return false;
@@ -292,8 +291,8 @@ public class RemoteNode implements Node {
     @Override
     public boolean moveToDir(String src, String dest) {
         // -f overwrites without prompting. dest is passed to mv unchanged, so an existing
-        // directory receives the file under its own name.
-        if(execCommand("/bin/mv -f " + src + " " + dest) == 0) {
+        // directory receives the file under its own name. Paths are quoted for the remote shell.
+        if(execCommand("/bin/mv -f -- " + shellQuote(src) + " " + shellQuote(dest)) == 0) {
             return true;
         }
         return false;
@@ -303,11 +302,15 @@ public class RemoteNode implements Node {
     public boolean remove(String dir) {
         // rm -rf handles both files and directories, and it also exits 0 when the path does not
         // exist.
-        if(execCommand("/bin/rm -rf " + dir) == 0) {
+        if(execCommand("/bin/rm -rf -- " + shellQuote(dir)) == 0) {
             return true;
         }
         return false;
     }    
+
+    private static String shellQuote(String arg) {
+        return "'" + arg.replace("'", "'\\''") + "'";
+    }
 
     /**
      * Opens and authenticates a new connection. When privateKeyFile is non-empty, key
@@ -333,6 +336,7 @@ public class RemoteNode implements Node {
         } catch (IOException e) {
             LogPrint.error("Get Connection Catched IOException:" + StringUtils.getStackTrace(e));
         }
+        conn.close();
         return null;
     }
 

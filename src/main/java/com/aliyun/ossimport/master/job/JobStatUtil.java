@@ -183,6 +183,7 @@ public class JobStatUtil {
 					LogPrint.warn("rename TASK File failed:" + f.getAbsolutePath());
 					return false;
 				}
+				filesInDir = listFilesInDir(f.getAbsolutePath());
 			} else {
 				for (File tmp: filesInDir) {
 					if (!tmp.getName().equals("TASK")) {
@@ -204,8 +205,8 @@ public class JobStatUtil {
 
 			// Any earlier retry suffix is stripped so the name does not grow. For example,
 			// "t1.retry_5@n" gives "t1", which is then renamed to "t1.retry_<now>". split takes a
-			// regex, so '.' matches any character.
-			String taskName = (parts[0].split(".retry"))[0];
+			// regex, so the '.' is escaped.
+			String taskName = (parts[0].split("\\.retry"))[0];
 			LogPrint.info("retry tasks:" + taskName);
 			f.renameTo(new File(pathHelper.getPendingTaskDir(jobName, taskName + ".retry_" + System.currentTimeMillis())));
 		}

@@ -35,7 +35,7 @@ public class AzureBlobDownloader implements Downloader {
         );
 
         // A failure here is only logged, so construction still completes and container keeps its
-        // initial null.
+        // initial null. Each read then fails on it and, like any other read failure, returns null.
         try {
             CloudStorageAccount storageAccount = CloudStorageAccount.parse(storageConnectionString);
             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
@@ -66,7 +66,7 @@ public class AzureBlobDownloader implements Downloader {
             // costs a round trip. A missing blob surfaces as StorageException.
             CloudBlob blob = this.container.getBlobReferenceFromServer(key);
             return blob.getProperties().getLastModified().getTime();
-        } catch (URISyntaxException | StorageException e) {
+        } catch (URISyntaxException | StorageException | NullPointerException e) {
             LogPrint.error("Azure blob get last modify time failed, containter:" + config.getBucket() + " blob:" + key + " Exception:" + StringUtils.getStackTrace(e));
             return null;
         }
@@ -78,7 +78,7 @@ public class AzureBlobDownloader implements Downloader {
         try {
             CloudBlob blob = this.container.getBlobReferenceFromServer(key);
             return blob.getProperties().getLength();
-        } catch (URISyntaxException | StorageException e) {
+        } catch (URISyntaxException | StorageException | NullPointerException e) {
             LogPrint.error("Azure blob get last size failed, containter:" + config.getBucket() + " blob:" + key + " Exception:" + StringUtils.getStackTrace(e));
             return null;
         }
@@ -90,7 +90,7 @@ public class AzureBlobDownloader implements Downloader {
         try {
             CloudBlob blob = this.container.getBlobReferenceFromServer(key);
             return MetaBuilder.build(blob, this.config);
-        } catch (URISyntaxException | StorageException e) {
+        } catch (URISyntaxException | StorageException | NullPointerException e) {
             LogPrint.error("Azure blob get meta failed, containter:" + config.getBucket() + " blob:" + key + " Exception:" + StringUtils.getStackTrace(e));
             return null;
         }
@@ -102,7 +102,7 @@ public class AzureBlobDownloader implements Downloader {
         try {
             CloudBlob blob = this.container.getBlobReferenceFromServer(key);
             return DataBuilder.build(blob, this.config);
-        } catch (URISyntaxException | StorageException e) {
+        } catch (URISyntaxException | StorageException | NullPointerException e) {
             LogPrint.error("Azure blob get data failed, containter:" + config.getBucket() + " blob:" + key + " Exception:" + e);
             return null;
         }
@@ -116,7 +116,7 @@ public class AzureBlobDownloader implements Downloader {
             // The caller's end is inclusive, but the builder takes a length. For example start 0
             // and end 99 give 100 bytes.
             return DataBuilder.build(blob, start, end - start + 1, this.config);
-        } catch (URISyntaxException | StorageException e) {
+        } catch (URISyntaxException | StorageException | NullPointerException e) {
             LogPrint.error("Azure blob get data failed, containter:" + config.getBucket() + " blob:" + key + " Exception:" + e);
             return null;
         }

@@ -62,6 +62,10 @@ public class HttpDownloader implements Downloader
             // downloaders do.
             conn.setConnectTimeout(GlobalConfig.getSocketTimeout());
             conn.setReadTimeout(GlobalConfig.getSocketTimeout());
+            // A missing object or an error status gives no metadata.
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP status " + conn.getResponseCode());
+            }
             return MetaBuilder.build(conn.getHeaderFields(), taskConfig.getTargetOssConfig());
         }catch(IOException e){
             LogPrint.error("Http get meta failed, domain:" + this.httpConfig.getDomain()

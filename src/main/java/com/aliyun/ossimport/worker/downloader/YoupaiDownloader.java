@@ -11,6 +11,7 @@ import com.aliyun.ossimport.worker.data.DataBuilder;
 import com.aliyun.ossimport.worker.data.MetaBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -67,8 +68,10 @@ public class YoupaiDownloader implements Downloader {
             conn.setRequestProperty("Authorization", client.sign(conn, client.formatPath(config.getPrefix() + relativePath), 0));
             conn.setRequestProperty("Content-Length", "0");
             // No method is set, so this is a GET, the URLConnection default. Only the response
-            // headers are used here.
-            return MetaBuilder.build(conn.getHeaderFields(), config);
+            // headers are used here; the body is dropped by closing the connection.
+            ObjectMetadata meta = MetaBuilder.build(conn.getHeaderFields(), config);
+            ((HttpURLConnection) conn).disconnect();
+            return meta;
         } catch (IOException e) {
             LogPrint.error("Upyun get meta failed, domain:" + config.getDomain() + " relativePath:" + relativePath + " Exception:" + StringUtils.getStackTrace(e));
         }

@@ -64,6 +64,7 @@ public class BandwidthLimiter {
                             Thread.sleep(missedTime / 1000000L, (int) (missedTime % 1000000L));
                         } catch (InterruptedException e) {
                             LogPrint.error("Thread.sleep InterruptedException:" + StringUtils.getStackTrace(e));
+                            Thread.currentThread().interrupt();
                         }
                     }
 

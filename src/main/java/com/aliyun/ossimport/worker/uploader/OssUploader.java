@@ -178,8 +178,9 @@ public class OssUploader implements Uploader {
 	
 	private boolean singleUpload(Downloader downloader, String cloudPath, long size) {
 		String key = toObjectKey(cloudPath);
+		Data data = null;
 		try {
-			Data data = downloader.getData(cloudPath);
+			data = downloader.getData(cloudPath);
 			if (null == data) {
 				LogPrint.error("oss upload failed, because downloader get inputstream failed! key:" + key);
 				return false;
@@ -201,6 +202,10 @@ public class OssUploader implements Uploader {
 		} catch (OSSException | ClientException | NoSuchAlgorithmException e) {
 			LogPrint.error("oss upload failed, key:" + key + " Exception:"
 					+ StringUtils.getStackTrace(e));
+		} finally {
+			if (data != null) {
+				data.close();
+			}
 		}
 		return false;
 	}
@@ -208,8 +213,9 @@ public class OssUploader implements Uploader {
 	private boolean concurrentUpload(Downloader downloader, String cloudPath, long size) {
 		String key = toObjectKey(cloudPath);
 		String filePath = null;
+		Data data = null;
 		try {
-			Data data = downloader.getData(cloudPath);
+			data = downloader.getData(cloudPath);
 			if (data == null) {
 				LogPrint.error("oss upload failed, because downloader get inputstream failed! key:" + key);
 				return false;
@@ -227,7 +233,11 @@ public class OssUploader implements Uploader {
 		} catch (Throwable e) {
 			LogPrint.error("oss concurrent upload failed, key:" + key + "file:" + filePath
 					+ " Exception:" + StringUtils.getStackTrace(e));
-        }
+        } finally {
+			if (data != null) {
+				data.close();
+			}
+		}
 		return false;
 	}
 	
@@ -277,11 +287,15 @@ public class OssUploader implements Uploader {
 				if(data == null) {
 					LogPrint.error("uploadPart: " + key + "  error! Beacause of downloader get inputstream failed"
 							+ ", start:" + start + " end:" + end);
+					if (initiateMultipartUploadResult != null) {
+						this.client.abortMultipartUpload(new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key,
+								initiateMultipartUploadResult.getUploadId()));
+					}
 					return false;
 				}
 				
 				// The first part's ETag is remembered. A different ETag on a later part means the
-				// source changed mid-transfer, and the upload stops.
+				// source changed mid-transfer, and the upload stops and is aborted.
 				if(etag == null) {
 					if(data.getMeta() != null) {
 						etag = data.getMeta().getETag();
@@ -293,6 +307,10 @@ public class OssUploader implements Uploader {
 						data.getContent().close();
 					}
 					data.close();
+					if (initiateMultipartUploadResult != null) {
+						this.client.abortMultipartUpload(new AbortMultipartUploadRequest(this.ossConfig.getBucket(), key,
+								initiateMultipartUploadResult.getUploadId()));
+					}
 					return false;
 				}
 
