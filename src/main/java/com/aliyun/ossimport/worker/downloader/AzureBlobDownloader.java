@@ -25,7 +25,7 @@ public class AzureBlobDownloader implements Downloader {
     CloudBlobContainer container = null;
 
     public AzureBlobDownloader(Protocol.CloudConfig config) {
-        LogPrint.info("new azure blob downloader, config:" + config.toString());
+        LogPrint.info("new azure blob downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
         this.config = config;
 
         String storageConnectionString = StringUtils.buildAzureConnectionString(

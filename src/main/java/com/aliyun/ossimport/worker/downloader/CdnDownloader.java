@@ -11,7 +11,7 @@ public class CdnDownloader extends HttpDownloader {
 
     public CdnDownloader(Protocol.TaskConfig taskConfig) {
         super(taskConfig);
-        LogPrint.info("new cdn downloader, config:" + taskConfig.getYoupaiConfig());
+        LogPrint.info("new cdn downloader, config:" + taskConfig.getYoupaiConfig().toBuilder().clearAccessId().clearSecretKey().build());
     }
 
     @Override

@@ -29,7 +29,7 @@ public class Ks3Downloader implements Downloader
 
     public Ks3Downloader(Protocol.CloudConfig config)
     {
-        LogPrint.info("new ks3 downloader, config:" + config.toString());
+        LogPrint.info("new ks3 downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
         this.config = config;
 
         Ks3ClientConfig ks3Config = new Ks3ClientConfig();

@@ -28,7 +28,7 @@ public class OssDownloader implements Downloader
     
     public OssDownloader(Protocol.CloudConfig config)
     {
-        LogPrint.info("new oss downloader, config:" + config.toString());
+        LogPrint.info("new oss downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
         this.config = config;
         ClientConfiguration conf = new ClientConfiguration();
         List<String> cnameExcludeList = new ArrayList<>();

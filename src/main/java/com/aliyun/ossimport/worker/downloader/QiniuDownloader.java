@@ -36,7 +36,7 @@ public class QiniuDownloader implements Downloader
     public QiniuDownloader(Protocol.TaskConfig taskConfig)
     {
         this.cloudConfig = taskConfig.getQiniuConfig();
-        LogPrint.info("new qiniu downloader, config:" + this.cloudConfig.toString());
+        LogPrint.info("new qiniu downloader, config:" + this.cloudConfig.toBuilder().clearAccessId().clearSecretKey().build());
         // Only the exact mode value "head" selects HEAD requests; any other value uses the stat
         // API.
         this.useHttpHeader = taskConfig.getGetObjectMetaMode().equals("head");

@@ -25,7 +25,7 @@ public class S3Downloader implements Downloader {
     private AmazonS3 client = null;
 
     public S3Downloader(final Protocol.CloudConfig config) {
-        LogPrint.info("new s3 downloader, config:" + config.toString());
+        LogPrint.info("new s3 downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
         this.config = config;
 
         // The keys are read from config on each call, so the client always signs with the config

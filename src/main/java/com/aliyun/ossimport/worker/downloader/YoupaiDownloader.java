@@ -25,7 +25,7 @@ public class YoupaiDownloader implements Downloader {
     private UpYun client = null;
 
     public YoupaiDownloader(Protocol.CloudConfig config) {
-        LogPrint.info("new upyun downloader, config:" + config.toString());
+        LogPrint.info("new upyun downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
         this.config = config;
         client = new UpYun(config.getBucket(), config.getAccessId(), config.getSecretKey());
     }
