@@ -2,6 +2,7 @@ package com.aliyun.ossimport.util;
 
 import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.KnownHosts;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.SCPInputStream;
 import ch.ethz.ssh2.SCPOutputStream;
@@ -320,8 +321,11 @@ public class RemoteNode implements Node {
     private Connection getConn() {
         Connection conn = new Connection(ip, port);
         try {
-            // Both the connect timeout and the key-exchange timeout are 300000 ms.
-            conn.connect(null, DEFAULT_CONN_TIMEOUT, DEFAULT_TIMEOUT);
+            // Both the connect timeout and the key-exchange timeout are 300000 ms. The node's host
+            // key must be in the user's ~/.ssh/known_hosts; unknown or changed keys are refused.
+            KnownHosts knownHosts = new KnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts"));
+            conn.connect((host, p, algorithm, key) -> knownHosts.verifyHostkey(host, algorithm, key) == KnownHosts.HOSTKEY_IS_OK,
+                    DEFAULT_CONN_TIMEOUT, DEFAULT_TIMEOUT);
             boolean authed = false;
             if(!privateKeyFile.equals("")) {
                 authed = conn.authenticateWithPublicKey(userName, new File(privateKeyFile), password);
