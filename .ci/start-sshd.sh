@@ -2,7 +2,9 @@
 # Starts a separate sshd for the distributed mode (slaves reached over SSH) on this machine only:
 # 127.0.0.1:$SSHD_PORT, root logs in with the key $SSHD_DIR/id_rsa (PEM RSA). Sessions get
 # JAVA_TOOL_OPTIONS naming the OSS stand-in's store ($OSS_STUB_STORE) and the hosts file
-# ($HOSTS_FILE), so the import_server.jar started over SSH reaches them. Idempotent; run as root.
+# ($HOSTS_FILE), so the import_server.jar started over SSH reaches them. Its host key goes into
+# ~/.ssh/known_hosts as "127.0.0.1 ssh-rsa ..." (ganymed-ssh2 matches the host without the port).
+# Idempotent; run as root.
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 DIR=${SSHD_DIR:-/tmp/ossimport-sshd}
@@ -19,6 +21,9 @@ chmod 700 "$DIR"
 [ -f "$DIR/host_rsa_key" ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N '' -f "$DIR/host_rsa_key"
 [ -f "$DIR/id_rsa" ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N '' -f "$DIR/id_rsa"
 cp "$DIR/id_rsa.pub" "$DIR/authorized_keys"
+mkdir -p ~/.ssh
+KNOWN="127.0.0.1 $(cut -d' ' -f1,2 "$DIR/host_rsa_key.pub")"
+grep -qxF "$KNOWN" ~/.ssh/known_hosts 2>/dev/null || echo "$KNOWN" >> ~/.ssh/known_hosts
 
 # ganymed-ssh2 262 speaks only the older algorithms added here.
 cat > "$DIR/sshd_config.new" <<CONF

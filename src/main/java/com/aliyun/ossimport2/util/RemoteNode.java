@@ -2,6 +2,7 @@ package com.aliyun.ossimport2.util;
 
 import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.KnownHosts;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.SCPInputStream;
 import ch.ethz.ssh2.SCPOutputStream;
@@ -250,7 +251,10 @@ public class RemoteNode implements Node {
     private Connection getConnection() {
         Connection conn = new Connection(ip, port);
         try {
-            conn.connect(null, DEFAULT_CONN_TIMEOUT, DEFAULT_CONN_TIMEOUT);
+            // The slave's host key must be in the user's ~/.ssh/known_hosts; unknown or changed keys are refused.
+            KnownHosts knownHosts = new KnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts"));
+            conn.connect((host, p, algorithm, key) -> knownHosts.verifyHostkey(host, algorithm, key) == KnownHosts.HOSTKEY_IS_OK,
+                    DEFAULT_CONN_TIMEOUT, DEFAULT_CONN_TIMEOUT);
 
             boolean authed = false;
             if (!privateKeyFile.equals("")) {

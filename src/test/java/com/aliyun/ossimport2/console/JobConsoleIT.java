@@ -151,6 +151,15 @@ public class JobConsoleIT {
 		assertTrue(out, out.contains("command execute succceed!"));
 	}
 
+	@Test
+	public void g_unknownHostKeyRefused() throws Exception {
+		File home = new File(base, "home");
+		new File(home, ".ssh").mkdirs();
+		String out = consoleWith("-Duser.home=" + home, "deploy", pkg.getPath());
+		assertTrue(out, out.contains("hostkey was not accepted"));
+		assertTrue(out, out.contains("command execute failed!"));
+	}
+
 	static void packageDir(File dir, File workingDir, String key) throws Exception {
 		write(new File(dir, "conf/sys.properties"), "workingDir=" + workingDir + "\nslaveUserName=root\nslavePassword=\n"
 				+ "privateKeyFile=" + key + "\nsshPort=" + PORT + "\nslaveTaskThreadNum=2\nslaveMaxThroughput(KB/s)=0\n"
@@ -163,13 +172,17 @@ public class JobConsoleIT {
 
 	/** Runs JobConsole as a user does; the daemons it starts inherit JAVA_TOOL_OPTIONS. */
 	static String console(String... args) throws Exception {
+		return consoleWith("", args);
+	}
+
+	static String consoleWith(String javaOptions, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				new File(ROOT, "target/ossimport2.jar").getPath(), JobConsole.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		File log = File.createTempFile("console", ".log");
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log);
 		pb.environment().put("JAVA_TOOL_OPTIONS",
-				"-Doss.stub.store=" + STORE + " -Djdk.net.hosts.file=" + new File(ROOT, "stubs/hosts"));
+				"-Doss.stub.store=" + STORE + " -Djdk.net.hosts.file=" + new File(ROOT, "stubs/hosts") + " " + javaOptions);
 		assertTrue(pb.start().waitFor(120, TimeUnit.SECONDS));
 		String out = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
 		log.delete();
