@@ -52,7 +52,7 @@ public class RemoteNode implements Node {
         try {
             fis = new FileInputStream(new File(srcPath));
             SCPClient scp = conn.createSCPClient();
-            os = scp.put(destFileName, fis.available(), destDir, "0777");
+            os = scp.put(destFileName, new File(srcPath).length(), destDir, "0777");
 
             long destLen = IOUtils.copy(fis, os);
             long sourceLen = new File(srcPath).length();
