@@ -57,6 +57,8 @@ public class JobConsole {
 				help();
 			}
 			ok = submit(args[1], args[2]);
+		} else if (args[0].equals("help")) {
+			help();
 		}
 
 		if (ok) {
@@ -94,10 +96,9 @@ public class JobConsole {
 
 		// Submitting only copies the description file into the queue directory under its own file
 		// name.
-		String cmd = "/bin/cp -rf " + jobDescPath + " " + pathHelper.getJobQueuePath() + "/"
-				+ new File(jobDescPath).getName();
-		exec(cmd);
-		return true;
+		String cmd = "/bin/cp -rf " + shellQuote(jobDescPath) + " "
+				+ shellQuote(pathHelper.getJobQueuePath() + "/" + new File(jobDescPath).getName());
+		return exec(cmd) == 0;
 	}
 
 	private static boolean clean(String workDir, String jobName) {
@@ -199,17 +200,23 @@ public class JobConsole {
 	}
 
 	/**
-	 * Runs through /bin/sh -c so pipes, backticks, redirects and a trailing & work. It does not
-	 * wait for the process and always returns null.
+	 * Runs through /bin/sh -c so pipes, backticks, redirects and a trailing & work. It waits for
+	 * the shell (not for what it starts with &) and returns its exit status, or -1 if it fails to run.
 	 */
-	public static Object exec(String cmd) {
+	public static int exec(String cmd) {
 		try {
 			String[] cmdA = { "/bin/sh", "-c", cmd };
-			Runtime.getRuntime().exec(cmdA);
+			return Runtime.getRuntime().exec(cmdA).waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		return -1;
+	}
+
+	private static String shellQuote(String arg) {
+		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 
 	/**
