@@ -14,9 +14,9 @@ public class NodeUtil {
             LogPrint.warn("pull file failed, delete tmp file path failed:" + tmpFilePath);
             return false;
         }
-        node.getFile(srcFilePath, tmpFilePath);
+        boolean got = node.getFile(srcFilePath, tmpFilePath);
         File tmpFile = new File(tmpFilePath);
-        if (!tmpFile.exists()) {
+        if (!got || !tmpFile.exists()) {
             LogPrint.warn("pull file failed:tmp file is not downloaded, src path:" + srcFilePath);
             return false;
         }
