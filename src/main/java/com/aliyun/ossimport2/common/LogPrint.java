@@ -7,10 +7,10 @@ import ch.qos.logback.core.joran.spi.JoranException;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.ILoggerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +42,7 @@ public class LogPrint {
 	 * named classpath resource. A configuration failure is only printed and does not propagate.
 	 */
 	public static void configure(String path) {
-		URL logURL = System.class.getClassLoader().getResource(path);
+		URL logURL = LogPrint.class.getClassLoader().getResource(path);
 		ILoggerFactory loggerFactory = LoggerFactory.getILoggerFactory();
         LoggerContext loggerContext = (LoggerContext)loggerFactory;
         loggerContext.reset();
@@ -58,7 +58,7 @@ public class LogPrint {
 	public static void debug(String msg){
 	}
 	
-	private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static FastDateFormat format = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	private static AtomicBoolean isErrorFirstPrint = new AtomicBoolean(true);
 	private static AtomicBoolean isWarnFirstPrint = new AtomicBoolean(true);
 	private static AtomicBoolean isInfoFirstPrint = new AtomicBoolean(true);
