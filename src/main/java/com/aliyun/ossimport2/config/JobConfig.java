@@ -18,12 +18,12 @@ import java.util.Properties;
 public class JobConfig {
 
 	public void load(String filePath) throws IOException {
-		InputStream inputStream = new FileInputStream(filePath);
-		// Reads as UTF-8; Properties.load on a bare stream would assume ISO-8859-1 and garble
-		// non-ASCII values.
-		BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-		properties.load(bf);
-		inputStream.close();
+		try (InputStream inputStream = new FileInputStream(filePath)) {
+			// Reads as UTF-8; Properties.load on a bare stream would assume ISO-8859-1 and garble
+			// non-ASCII values.
+			BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+			properties.load(bf);
+		}
 
 		// Every field is parsed before checkProperties runs, because its rules combine several
 		// fields.
@@ -71,10 +71,8 @@ public class JobConfig {
 	}
 	
 	public void store(String filePath){
-		try {
-			OutputStream output = new FileOutputStream(filePath);
+		try (OutputStream output = new FileOutputStream(filePath)) {
 			properties.store(output, "");
-			output.close();
 		} catch (IOException e) {
 			LogPrint.error("Store JobConfig failed, path" + filePath + " content:" + properties.toString());
 			e.printStackTrace();

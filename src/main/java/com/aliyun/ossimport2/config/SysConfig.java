@@ -25,10 +25,10 @@ public class SysConfig {
 
 	public void loadLocalConfig(String configPath) throws IOException {
 		isLocalMode = true;
-		InputStream inputStream = new FileInputStream(configPath);
-		BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-		properties.load(bf);
-		inputStream.close();
+		try (InputStream inputStream = new FileInputStream(configPath)) {
+			BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+			properties.load(bf);
+		}
 
 		workingDir = properties.getProperty("workingDir").trim();
 		// workingDir always ends with the platform separator, so callers append sub-paths
@@ -57,30 +57,31 @@ public class SysConfig {
 	public void load(String dir) throws IOException {
 		// load slaves
 		String slavesFilePath = dir + pathSeperator + SLAVES_FILE_NAME;
-		BufferedReader reader = new BufferedReader(new FileReader(slavesFilePath));
-		while (true) {
-			String line = reader.readLine();
-			if (line == null) {
-				break;
+		try (BufferedReader reader = new BufferedReader(new FileReader(slavesFilePath))) {
+			while (true) {
+				String line = reader.readLine();
+				if (line == null) {
+					break;
+				}
+				// Lines are trimmed; empty lines and lines starting with "#" are skipped, every other
+				// line becomes a slave entry.
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				slaves.add(line);
 			}
-			// Only lines starting with "#" are skipped; every other line becomes a slave entry as
-			// written.
-			if (line.startsWith("#")) {
-				continue;
-			}
-			slaves.add(line);
 		}
-		reader.close();
 
 		// tryReload compares against this to detect edits to the slaves file.
 		lastSlavesModifyTime = new File(slavesFilePath).lastModified();
 
 		// load sys config
 		String sysConfPath = dir + pathSeperator + SYS_CONF_FILE_NAME;
-		InputStream inputStream = new FileInputStream(sysConfPath);
-		BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-		properties.load(bf);
-		inputStream.close();
+		try (InputStream inputStream = new FileInputStream(sysConfPath)) {
+			BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+			properties.load(bf);
+		}
 
 		workingDir = properties.getProperty("workingDir").trim();
 		if (!workingDir.endsWith(pathSeperator)) {

@@ -9,6 +9,8 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
+import org.apache.commons.io.IOUtils;
+
 public class FileLockUtil {
     private static FileLock lock = null;
     
@@ -33,6 +35,7 @@ public class FileLockUtil {
             lock = channel.tryLock();
         } catch (IOException e) {
             LogPrint.error("获取文件锁失败, Error: " + e);
+            IOUtils.closeQuietly(channel);
             return false;
         }
         
@@ -40,13 +43,14 @@ public class FileLockUtil {
             return true;
         }
         
+        IOUtils.closeQuietly(channel);
         return false;
     }
     
     public static void releaseLock() {
         if (lock != null) {
             try {
-                lock.release();
+                lock.channel().close(); // also releases the lock
             } catch (IOException e) {
                 LogPrint.warn("释放文件锁失败, Error: " + e);
             }

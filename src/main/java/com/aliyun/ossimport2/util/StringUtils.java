@@ -139,9 +139,9 @@ public class StringUtils {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-            FileWriter fw = new FileWriter(fileName, true);
-            fw.write(content);
-            fw.close();
+            try (FileWriter fw = new FileWriter(fileName, true)) {
+                fw.write(content);
+            }
         } catch (IOException e) {
             LogPrint.error("writeFile " + fileName + "exception:" + StringUtils.getStackTrace(e));
         }
