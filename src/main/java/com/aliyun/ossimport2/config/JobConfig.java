@@ -74,7 +74,7 @@ public class JobConfig {
 		try (OutputStream output = new FileOutputStream(filePath)) {
 			properties.store(output, "");
 		} catch (IOException e) {
-			LogPrint.error("Store JobConfig failed, path" + filePath + " content:" + properties.toString());
+			LogPrint.error("Store JobConfig failed, path" + filePath + " keys:" + properties.stringPropertyNames());
 			e.printStackTrace();
 		}
 	}
