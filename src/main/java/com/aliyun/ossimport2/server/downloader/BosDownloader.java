@@ -28,7 +28,7 @@ public class BosDownloader implements Downloader {
 	private BosClient client = null;
 	
 	public BosDownloader(Protocol.CloudConfig config) {
-		LogPrint.info("new bos downloader, config:"+config.toString());
+		LogPrint.info("new bos downloader, config:"+config.toBuilder().clearAccessId().clearSecretKey().build());
 		this.config = config;
 		
 		BosClientConfiguration bosConfig = new BosClientConfiguration();

@@ -30,7 +30,7 @@ public class CosDownloader implements Downloader {
 	private Credentials cred = null;
 	
 	public CosDownloader(Protocol.CloudConfig config) {
-		LogPrint.info("new cos downloader, config:"+config.toString());
+		LogPrint.info("new cos downloader, config:"+config.toBuilder().clearAccessId().clearSecretKey().build());
 		this.config = config;
 
 		ClientConfig cosConfig = new ClientConfig();

@@ -27,7 +27,7 @@ public class Ks3Downloader implements Downloader {
     private Ks3Client client = null;
 
     public Ks3Downloader(Protocol.CloudConfig config) {
-        LogPrint.info("new ks3 downloader, config:" + config.toString());
+        LogPrint.info("new ks3 downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
 
         this.config = config;
 

@@ -24,7 +24,7 @@ public class OssDownloader implements Downloader {
     private OSSClient client = null;
 
     public OssDownloader(Protocol.CloudConfig config) {
-        LogPrint.info("new oss downloader, config:" + config.toString());
+        LogPrint.info("new oss downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
 
         this.config = config;
 

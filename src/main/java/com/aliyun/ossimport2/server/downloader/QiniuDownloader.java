@@ -37,7 +37,7 @@ public class QiniuDownloader implements Downloader {
     private String domain = null;
 
     public QiniuDownloader(Protocol.CloudConfig config) {
-        LogPrint.info("new qiniu downloader, config:" + config.toString());
+        LogPrint.info("new qiniu downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
 
         this.config = config;
         domain = new StringBuilder()

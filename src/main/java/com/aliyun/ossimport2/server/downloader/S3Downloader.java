@@ -24,7 +24,7 @@ public class S3Downloader implements Downloader {
     private AmazonS3 client = null;
 
     public S3Downloader(Protocol.CloudConfig config) {
-        LogPrint.info("new s3 downloader, config:" + config.toString());
+        LogPrint.info("new s3 downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
 
         this.config = config;
         // The credentials read the constructor's config object on every call, so they always

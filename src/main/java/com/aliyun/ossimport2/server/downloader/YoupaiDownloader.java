@@ -23,7 +23,7 @@ public class YoupaiDownloader implements Downloader {
 
 
     public YoupaiDownloader(Protocol.CloudConfig config) {
-        LogPrint.info("new upyun downloader, config:" + config.toString());
+        LogPrint.info("new upyun downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
         this.config = config;
         this.client = new UpYun(config.getBucket(), config.getAccessId(), config.getSecretKey());
     }

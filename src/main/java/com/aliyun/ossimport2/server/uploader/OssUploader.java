@@ -46,7 +46,7 @@ public class OssUploader implements Uploader {
 	private boolean recordMd5 = GlobalConfig.isRecordMd5();
 
 	public OssUploader(Protocol.CloudConfig config) {
-		LogPrint.info("new oss uploader, config:" + config.toString());
+		LogPrint.info("new oss uploader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
 		this.config = config;
 		ClientConfiguration conf = new ClientConfiguration();
 		List<String> cnameExcludeList = new ArrayList<String>();
