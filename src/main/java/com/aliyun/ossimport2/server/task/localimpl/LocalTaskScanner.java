@@ -59,11 +59,16 @@ public class LocalTaskScanner implements TaskScanner {
 	}
 	
 	/**
-	 * An unrecognised job type marks the task ABORT, so the filter, which accepts only NOTEXIST,
-	 * skips it later.
+	 * An unrecognised job type, or none because TASK could not be loaded, marks the task ABORT, so
+	 * the filter, which accepts only NOTEXIST, skips it later.
 	 */
 	private Task createTask(String taskRoot) {
 		TaskInfo info = new LocalTaskInfo(taskRoot);
+		// A TASK that failed to load, already logged by the load, gives no job type.
+		if (info.getJobType() == null) {
+			statManager.setTaskStatus(info.getTaskId(), TaskStatus.ABORT);
+			return null;
+		}
 		switch (info.getJobType()) {
 		case IMPORT:
 			return new LocalImportTask(statManager, info);
