@@ -24,13 +24,16 @@ import org.json.JSONObject;
 public class MetaBuilder {
 	/**
 	 * English locale keeps day and month names fixed whatever the default locale is. The time zone
-	 * is forced to GMT below.
+	 * is forced to GMT below. One formatter per thread, as SimpleDateFormat is not thread-safe.
 	 */
-	private static DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
-	
-	static {
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-	}
+	private static ThreadLocal<DateFormat> format = new ThreadLocal<DateFormat>() {
+		@Override
+		protected DateFormat initialValue() {
+			DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return dateFormat;
+		}
+	};
 	
 	private static void setContentLength(com.aliyun.oss.model.ObjectMetadata ossMeta, long length) {
 		ossMeta.setHeader("Content-Length", length);
@@ -124,7 +127,7 @@ public class MetaBuilder {
 		}
 		// Date values are written back as HTTP date strings in GMT.
 		if (s3Meta.getExpirationTime() != null) {
-			meta.setHeader("Expires", format.format(s3Meta.getExpirationTime()));
+			meta.setHeader("Expires", format.get().format(s3Meta.getExpirationTime()));
 		}
 		if (s3Meta.getLastModified() != null) {
 			meta.setLastModified(s3Meta.getLastModified());
@@ -156,7 +159,7 @@ public class MetaBuilder {
 			meta.setCacheControl(ks3Meta.getCacheControl());
 		}
 		if (ks3Meta.getHttpExpiresDate() != null) {
-			meta.setHeader("Expires", format.format(ks3Meta.getHttpExpiresDate()));
+			meta.setHeader("Expires", format.get().format(ks3Meta.getHttpExpiresDate()));
 		}
 		if (ks3Meta.getLastModified() != null) {
 			meta.setLastModified(ks3Meta.getLastModified());
