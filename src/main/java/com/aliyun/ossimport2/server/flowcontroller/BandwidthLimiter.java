@@ -34,6 +34,7 @@ public class BandwidthLimiter {
         if (maxRate == 0) {
             this.unlimit = true;
         } else {
+            this.unlimit = false;
             this.timeCostPerChunk = 1000000000L * CHUNK_LENGTH / (maxRate * KB);
         }
     }
@@ -58,6 +59,7 @@ public class BandwidthLimiter {
                             Thread.sleep(missedTime / 1000000L, (int) (missedTime % 1000000L));
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                     }
                     // When the chunk was already late, the tick restarts at now, so no credit
