@@ -34,8 +34,8 @@ public class CosDownloader implements Downloader {
 		this.config = config;
 
 		ClientConfig cosConfig = new ClientConfig();
-		// The data client takes the domain as its region even when it is empty.
-		cosConfig.setRegion(config.getDomain());
+		// Like the meta client below, the data client takes the web region when the domain is empty.
+		cosConfig.setRegion(config.getDomain().isEmpty() ? "web" : config.getDomain());
 		cosConfig.setConnectionTimeout(GlobalConfig.getReadTimeout());
 		cosConfig.setSocketTimeout(GlobalConfig.getReadTimeout());
 		cred = new Credentials(config.getAppId(), config.getAccessId(), config.getSecretKey());
