@@ -63,9 +63,10 @@ public class QiniuDownloader implements Downloader {
                 return null;
             }
         } else {
-            // HEAD path. A failed request already gives null from getMeta, which is passed on.
+            // HEAD path. A failed request already gives null from getMeta, which is passed on, as
+            // does an answer without Last-Modified.
             ObjectMetadata meta = getMeta(relativePath);
-            if (meta == null) {
+            if (meta == null || meta.getLastModified() == null) {
                 return null;
             }
             return meta.getLastModified().getTime();

@@ -10,6 +10,7 @@ import com.aliyun.ossimport2.server.data.DataBuilder;
 import com.aliyun.ossimport2.server.data.MetaBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -71,7 +72,12 @@ public class YoupaiDownloader implements Downloader {
                     ));
             conn.setRequestProperty("Content-Length", "0");
 
-            return MetaBuilder.build(conn.getHeaderFields());
+            // Only the headers are wanted, so the connection is released without reading the body.
+            try {
+                return MetaBuilder.build(conn.getHeaderFields());
+            } finally {
+                ((HttpURLConnection) conn).disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             LogPrint.error("Upyun get meta failed, domain:" + config.getDomain() + " relativePath:" + relativePath + " Exception:" + e);
