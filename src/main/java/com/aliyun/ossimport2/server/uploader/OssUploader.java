@@ -168,8 +168,9 @@ public class OssUploader implements Uploader {
 	 */
 	private boolean singleUpload(Downloader downloader, String bucket, long size) {
 		String key = toObjectKey(bucket);
+		Data data = null;
 		try {
-			Data data = downloader.getData(bucket);
+			data = downloader.getData(bucket);
 			if (data == null) {
 				LogPrint.error("oss upload failed, because downloader get inputstream failed! key:"+ key);
 				return false;
@@ -195,6 +196,15 @@ public class OssUploader implements Uploader {
 		} catch (OSSException | ClientException | NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			LogPrint.error("oss upload failed, key:"+ key + " Exception:" + e);
+		} finally {
+			if (data != null) {
+				if (data.getContent() != null) {
+					try {
+						data.getContent().close();
+					} catch (IOException e) {}
+				}
+				data.close();
+			}
 		}
 		return false;
 	}
@@ -246,6 +256,9 @@ public class OssUploader implements Uploader {
 			System.out.println(new Date().toString() + " " + start + " " + end + " " + size);
 			if (data == null) {
 				LogPrint.error("uploadPart: " + key + "  error! Beacause of downloader get inputstream failed, start:" + start + " end:" + end);
+				if (initiateMultipartUploadResult != null) {
+					client.abortMultipartUpload(new AbortMultipartUploadRequest(config.getBucket(), key, initiateMultipartUploadResult.getUploadId()));
+				}
 				return false;
 			}
 			
@@ -259,6 +272,9 @@ public class OssUploader implements Uploader {
 					data.getContent().close();
 				}
 				data.close();
+				if (initiateMultipartUploadResult != null) {
+					client.abortMultipartUpload(new AbortMultipartUploadRequest(config.getBucket(), key, initiateMultipartUploadResult.getUploadId()));
+				}
 				return false;
 			}
 			
