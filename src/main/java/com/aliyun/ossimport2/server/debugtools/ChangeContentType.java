@@ -67,8 +67,9 @@ public class ChangeContentType {
                 // Eleven failures in a row are retried. The twelfth rethrows and ends the run.
                 // Resetting listing keeps the outer loop going.
                 if (retry++ > 10) {
-                    System.out.println("failed! already suc:" + sucCount + " sucSize:" + sucSize + " nextMarker:"
+                    System.out.println("failed! already suc:" + stat.sucCount.get() + " sucSize:" + sucSize + " nextMarker:"
                             + (listing != null ? listing.getNextMarker() : request.getMarker()));
+                    taskWorker.shutdown();
                     throw e;
                 } else {
                     listing = null;

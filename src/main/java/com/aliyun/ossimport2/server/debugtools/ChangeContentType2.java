@@ -66,8 +66,9 @@ public class ChangeContentType2 {
                 // A run of eleven consecutive failures is tolerated. The twelfth rethrows. A null
                 // listing keeps the loop alive.
                 if (retry++ > 10) {
-                    System.out.println("failed! already suc:" + sucCount + " sucSize:" + sucSize + " nextMarker:"
+                    System.out.println("failed! already suc:" + stat.sucCount.get() + " sucSize:" + sucSize + " nextMarker:"
                             + (listing != null ? listing.getNextMarker() : request.getMarker()));
+                    taskWorker.shutdown();
                     throw e;
                 } else {
                     listing = null;

@@ -30,10 +30,9 @@ public class CheckMd5 {
         while (true) {
             List<OSSObjectSummary> source = getNextSourceSummaries();
             List<OSSObjectSummary> target = getNextTargetSummaries();
-            // An empty page on either side ends the run as failed.
-            if (source.isEmpty() 
-                    || target.isEmpty() 
-                    || source.size() != target.size()) {
+            // Unequal pages, an empty one on one side included, end the run as failed. Two empty
+            // pages end it below as the last page.
+            if (source.size() != target.size()) {
                 System.out.println("failed, source.size():" + source.size() + " targe.size():" + target.size());
                 client.shutdown();
                 return;

@@ -102,6 +102,12 @@ public class GenTaskByFailedTask {
                 // The first failing directory stops the whole run; tasks already written stay in
                 // place.
                 System.exit(-1);
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {}
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.aliyun.ossimport2.server.debugtools;
 
 import com.aliyun.ossimport2.server.config.GlobalConfig;
+import com.ksyun.ks3.dto.Ks3Object;
 import com.ksyun.ks3.dto.Ks3ObjectSummary;
 import com.ksyun.ks3.dto.ObjectListing;
 import com.ksyun.ks3.http.HttpClientConfig;
@@ -8,13 +9,15 @@ import com.ksyun.ks3.service.Ks3Client;
 import com.ksyun.ks3.service.Ks3ClientConfig;
 import com.ksyun.ks3.service.request.ListObjectsRequest;
 
+import java.io.IOException;
+
 /**
  * Pages through a KS3 bucket and prints each object's Cache-Control twice, once from a HEAD and
  * once from a full GET, so the two can be compared.
  */
 public class ListKs3 {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         Ks3ClientConfig ks3Config = new Ks3ClientConfig();
         ks3Config.setEndpoint("kss.ksyun.com");
         ks3Config.setProtocol(Ks3ClientConfig.PROTOCOL.http);
@@ -40,7 +43,13 @@ public class ListKs3 {
             
             for (Ks3ObjectSummary info : ret.getObjectSummaries()) {
                 System.out.println(client.headObject(info.getBucketName(), info.getKey()).getObjectMetadata().getCacheControl());
-                System.out.println(client.getObject(info.getBucketName(), info.getKey()).getObject().getObjectMetadata().getCacheControl());
+                try (Ks3Object object = client.getObject(info.getBucketName(), info.getKey()).getObject()) {
+                    System.out.println(object.getObjectMetadata().getCacheControl());
+                }
+            }
+            // An empty page has no key to go on from.
+            if (ret.getObjectSummaries().isEmpty()) {
+                break;
             }
             
             // The next page starts after the last key returned in this one.
