@@ -90,7 +90,10 @@ public class DebugToolsTest {
 		assertTrue(oss.listObjects(new ListObjectsRequest("clean", "", "", "", 1000)).getObjectSummaries().isEmpty());
 	}
 
-	/** Exactly one full page: the run ends where the listing has no next marker. */
+	/**
+	 * Exactly one full page: the run ends where the listing has no next marker. Two empty buckets
+	 * match too.
+	 */
 	@Test(timeout = 60000)
 	public void checkMd5ComparesTheTwoBuckets() throws Exception {
 		OSSClient oss = new OSSClient("oss-cn-hangzhou.aliyuncs.com", "", "");
@@ -101,5 +104,10 @@ public class DebugToolsTest {
 		assertTrue(captureOut(() -> CheckMd5.main(new String[0])).contains("finish"));
 		put(oss, "import-service-bak4", "k1", "other");
 		assertTrue(captureOut(() -> CheckMd5.main(new String[0])).contains("failed, source.key():k1"));
+		for (int i = 0; i < 1000; i++) {
+			oss.deleteObject("import-service-bak", "k" + i);
+			oss.deleteObject("import-service-bak4", "k" + i);
+		}
+		assertTrue(captureOut(() -> CheckMd5.main(new String[0])).contains("finish"));
 	}
 }
