@@ -37,7 +37,7 @@ public class QiniuDownloader implements Downloader {
     private String domain = null;
 
     public QiniuDownloader(Protocol.CloudConfig config) {
-        LogPrint.info("new qiniu downloader, config:" + config.toString());
+        LogPrint.info("new qiniu downloader, config:" + config.toBuilder().clearAccessId().clearSecretKey().build());
 
         this.config = config;
         domain = new StringBuilder()
@@ -63,9 +63,10 @@ public class QiniuDownloader implements Downloader {
                 return null;
             }
         } else {
-            // HEAD path. A failed request already gives null from getMeta, which is passed on.
+            // HEAD path. A failed request already gives null from getMeta, which is passed on, as
+            // does an answer without Last-Modified.
             ObjectMetadata meta = getMeta(relativePath);
-            if (meta == null) {
+            if (meta == null || meta.getLastModified() == null) {
                 return null;
             }
             return meta.getLastModified().getTime();
