@@ -202,6 +202,25 @@ public class SourcesIT {
 	}
 
 	@Test
+	public void ks3ScanGoesOnPastAPageOfDirectoriesOnly() throws Exception {
+		// 1001 directories, so the first delimited page holds common prefixes only; the old files
+		// are left out by importSince, the one new file is on the second page
+		File root = new File(DATA, "ks3/dirs/" + RUN);
+		for (int i = 0; i < 1001; i++) {
+			File old = new File(root, String.format("d%04d/old.txt", i));
+			write(old, "old");
+			old.setLastModified(System.currentTimeMillis() - 3600 * 1000);
+		}
+		write(new File(root, "d1000/new.txt"), "new");
+		ossimport("submit", job("ks3dirs", "ks3", "dirs", RUN, "srcDomain=127.0.0.1:8482\nscanThreadCount=2\n"
+				+ "maxMultiThreadScanDepth=2\nimportSince=" + (System.currentTimeMillis() / 1000 - 600) + "\n").getPath());
+		startService();
+		waitForJobs(1);
+		assertEquals("new", object("ks3dirs", RUN + "d1000/new.txt"));
+		FileUtils.deleteDirectory(root);
+	}
+
+	@Test
 	public void qiniuSizesFromHeadSkipExistingAndScanOnThreads() throws Exception {
 		seed("ks3", "threads");
 		ossimport("submit", job("ks3threads", "ks3", "threads", RUN, "srcDomain=127.0.0.1:8482\n"

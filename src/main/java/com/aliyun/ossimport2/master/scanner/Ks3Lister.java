@@ -98,6 +98,7 @@ class Ks3Lister implements FileLister {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                     LogPrint.error("Thread.sleep InterruptedException:" + StringUtils.getStackTrace(e1));
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -108,11 +109,12 @@ class Ks3Lister implements FileLister {
 
     /**
      * Without a delimiter the last key of the page is the marker. With a delimiter the server's
-     * NextMarker is used because the page may end on a common prefix. A null or object-less page,
-     * or a last page without NextMarker, gives "".
+     * NextMarker is used because the page may end on a common prefix, even on a page of common
+     * prefixes only. A null page, an object-less page without a delimiter, or a last page without
+     * NextMarker, gives "".
      */
     private String getMarker(String delimiter, ObjectListing ret) {
-        if (ret == null || ret.getObjectSummaries().isEmpty()) {
+        if (ret == null || (ret.getObjectSummaries().isEmpty() && (delimiter == null || delimiter.isEmpty()))) {
             return "";
         } else {
             if (delimiter == null || delimiter.isEmpty()) {
