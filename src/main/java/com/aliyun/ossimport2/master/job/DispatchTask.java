@@ -73,9 +73,9 @@ class DispatchTask implements Runnable {
 			
 			cb.complete(jobName, taskId, true);
 		} catch (Exception e) {
-			// On this path the callback is not invoked.
 			LogPrint.error("Dispatch task run exception:", e);
 			e.printStackTrace();
+			cb.complete(jobName, taskId, false);
 		}
 	}
 }
