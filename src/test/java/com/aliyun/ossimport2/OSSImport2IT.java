@@ -114,6 +114,11 @@ public class OSSImport2IT {
 		assertEquals("<p>two</p>", object("standalone", "in/a/b/two.html"));
 		assertEquals("text/html", oss.getObjectMetadata("standalone", "in/a/b/two.html").getContentType());
 		assertEquals(2, new File(work, "master/jobs/job1/succeed_tasks").list((d, n) -> n.endsWith("@localhost")).length);
+		waitFor("scan threads ended", 60, () -> {
+			String dump = IOUtils.toString(new ProcessBuilder(System.getProperty("java.home") + "/bin/jcmd",
+					String.valueOf(service.pid()), "Thread.print").start().getInputStream(), StandardCharsets.UTF_8);
+			return dump.contains("Full thread dump") && !dump.contains("\"Scanner\"");
+		});
 
 		assertTrue(ossimport("start").contains("Already running"));
 		assertTrue(ossimport("clean", "job1").contains("already running"));

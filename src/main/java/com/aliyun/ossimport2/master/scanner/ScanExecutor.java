@@ -148,6 +148,7 @@ public class ScanExecutor extends Thread implements TaskScheduler {
         } catch (Throwable e) {
             LogPrint.error("execute task fail, " + com.aliyun.ossimport2.util.StringUtils.getStackTrace(e));
         } finally {
+            if(executor != null) executor.shutdown();
             if(lock != null) lock.release();
         }
             
