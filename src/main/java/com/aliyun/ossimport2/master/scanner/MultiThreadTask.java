@@ -83,11 +83,12 @@ public class MultiThreadTask extends SingleThreadTask {
                 callback = null;
             }
 
-            lister.close();
             LogPrint.info("multi-thread scan done: " + config.getJobName() + ", task:" + lister.toString());
         } catch (Throwable e) {
             LogPrint.error("multi-thread scan failed." +
                     "Exception:" + com.aliyun.ossimport2.util.StringUtils.getStackTrace(e));
+        } finally {
+            lister.close();
         }
     }
 

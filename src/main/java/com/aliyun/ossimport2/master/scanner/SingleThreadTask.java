@@ -75,19 +75,19 @@ public class SingleThreadTask implements Runnable {
                 }
             }
             
-            // The callback runs once. On an exception it is skipped and the lister is not closed.
+            // The callback runs once. On an exception it is skipped.
             if(callback != null) {
                 callback.run();
                 callback = null;
             }
-            
-            lister.close();
             
             LogPrint.info("scan done: " + config.getJobName()
                 + ", task:" + lister.toString());
             
         } catch (Throwable e) {
             LogPrint.error("scan fail:\n" + StringUtils.getStackTrace(e));
+        } finally {
+            lister.close();
         }
     }
     
