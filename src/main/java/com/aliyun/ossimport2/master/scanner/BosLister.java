@@ -75,6 +75,7 @@ class BosLister implements FileLister {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                     LogPrint.error("Thread.sleep InterruptedException:" + StringUtils.getStackTrace(e1));
+                    Thread.currentThread().interrupt();
                 }
             }
         }

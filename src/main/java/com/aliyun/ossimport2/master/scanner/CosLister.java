@@ -98,6 +98,7 @@ class CosLister implements FileLister {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                     LogPrint.error("Thread.sleep InterruptedException:" + StringUtils.getStackTrace(e1));
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -103,7 +103,8 @@ class OssLister implements FileLister {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
-                    LogPrint.error("Thread.sleep InterruptedException:"+StringUtils.getStackTrace(e));
+                    LogPrint.error("Thread.sleep InterruptedException:"+StringUtils.getStackTrace(e1));
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -89,13 +89,14 @@ class QiNiuLister implements FileLister {
             } catch (QiniuException e) {
                 LogPrint.error("QiNiu listPrifix error:\n" + StringUtils.getStackTrace(e));
                 try {
-                    // For Qiniu errors the status code and response body are logged as well.
-                    // Anything thrown while logging them or during the sleep is caught below and
-                    // only logged.
-                    LogPrint.error("code:"+e.code()+"\nbody:"+e.response.bodyString());
+                    // For Qiniu errors the status code and response body are logged as well; a
+                    // network error has no response and so no body. Anything thrown while logging
+                    // them or during the sleep is caught below and logged, an interrupt kept.
+                    LogPrint.error("code:"+e.code()+"\nbody:"+(e.response != null ? e.response.bodyString() : ""));
                     Thread.sleep(1000);
                 } catch (Exception e1) {
                     LogPrint.error("Thread.sleep InterruptedException:"+StringUtils.getStackTrace(e1));
+                    if (e1 instanceof InterruptedException) Thread.currentThread().interrupt();
                 }
             } catch (Exception e) {
                 LogPrint.error("QiNiu listPrifix error:\n" + e.toString()+"\n"+StringUtils.getStackTrace(e));
@@ -103,6 +104,7 @@ class QiNiuLister implements FileLister {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                     LogPrint.error("Thread.sleep InterruptedException:"+StringUtils.getStackTrace(e1));
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -109,7 +109,8 @@ class S3Lister implements FileLister {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
-                    LogPrint.error("Thread.sleep InterruptedException:"+StringUtils.getStackTrace(e));
+                    LogPrint.error("Thread.sleep InterruptedException:"+StringUtils.getStackTrace(e1));
+                    Thread.currentThread().interrupt();
                 }
             }
         }

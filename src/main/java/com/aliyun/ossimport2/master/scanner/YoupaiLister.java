@@ -68,6 +68,7 @@ class YoupaiLister implements FileLister {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
                     LogPrint.error("Thread.sleep InterruptedException:" + StringUtils.getStackTrace(e1));
+                    Thread.currentThread().interrupt();
                 }
             }
         }
