@@ -30,12 +30,13 @@ public class JobDispatcherDaemon {
 		java.lang.System.setProperty("sun.net.client.defaultReadTimeout", "10000"); 
 		
 		SysConfig sc = new SysConfig();
-		// A config load failure is only logged; startup continues with whatever the config holds.
+		// A config load failure is logged and ends the process.
 		try {
 			sc.load(args[1]);
 		} catch (IOException e) {
 			LogPrint.error("Load sys config exception", e);
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		
 		// The lock is taken in the config directory, so one dispatcher runs per config directory.

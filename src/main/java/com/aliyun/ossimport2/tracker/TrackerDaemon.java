@@ -50,6 +50,7 @@ public class TrackerDaemon {
         } catch (IOException e) {
             LogPrint.error("Load sys config exception:" + StringUtils.getStackTrace(e));
             e.printStackTrace();
+            System.exit(-1);
         }
         // try lock.
         if (!tryLock(args[1])) {
