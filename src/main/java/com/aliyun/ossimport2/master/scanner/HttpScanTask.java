@@ -48,7 +48,7 @@ class HttpScanTask implements Runnable {
         return helper.getTaskDescPath(tasksDir, taskId);
     }
 
-    void saveCheckpoint() {
+    void saveCheckpoint(long checkpoint) {
         // The digest argument is fixed, so every HttpScanTask of a job and import-since writes the
         // same checkpoint file.
         String path = helper.getCheckpointPath(config.getJobName(), config.getImportSince(), MD5.digest(""));
@@ -85,7 +85,7 @@ class HttpScanTask implements Runnable {
                 ImportTaskUtils.store(builder.build(), getImportTaskPath(builder));
                 // At this point checkpoint still equals the index of the new-domain line, which is
                 // not yet added, so a resume starts with that line.
-                saveCheckpoint();
+                saveCheckpoint(checkpoint);
                 builder = null;
             }
         }
@@ -105,8 +105,8 @@ class HttpScanTask implements Runnable {
         if (builder.isEnough()) {
             ImportTaskUtils.store(builder.build(), getImportTaskPath(builder));
             // The current line is already in the stored task, but checkpoint is only incremented
-            // afterwards. A resume from this save reads that line again.
-            saveCheckpoint();
+            // afterwards, so the saved value counts that line.
+            saveCheckpoint(checkpoint + 1);
             builder = null;
         }
     }
@@ -176,7 +176,7 @@ class HttpScanTask implements Runnable {
         // no checkpoint here.
         if (builder != null) {
             ImportTaskUtils.store(builder.build(), getImportTaskPath(builder));
-            saveCheckpoint();
+            saveCheckpoint(checkpoint);
             builder = null;
         }
 

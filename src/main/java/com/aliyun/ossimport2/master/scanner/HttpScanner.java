@@ -43,11 +43,10 @@ public class HttpScanner implements FileScanner {
                     this.checkpoint = Long.valueOf(checkpoint);
                 }
             } catch (IOException e) {
-                // After a read failure scanning resumes at line index 1, so the first list line is
-                // skipped.
-                this.checkpoint = 1;
+                // After a read failure the whole list is read again from line index 0.
+                this.checkpoint = 0;
                 // ignore failure
-                LogPrint.info("load paht:" + path + " checkpoint failed, reset checkpoint = 1," + " Exception:" + StringUtils.getStackTrace(e));
+                LogPrint.info("load paht:" + path + " checkpoint failed, reset checkpoint = 0," + " Exception:" + StringUtils.getStackTrace(e));
             } finally {
                 if (fr != null) {
                     try {
