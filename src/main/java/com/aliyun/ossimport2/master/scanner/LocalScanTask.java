@@ -137,9 +137,9 @@ class LocalScanTask implements Runnable {
         builder.add(name, size);
         cptHelper.addSize(size);
         if (builder.isEnough()) {
-            // Here the checkpoint is written before the full batch is stored.
-            cptHelper.saveCheckpoint();
+            // The checkpoint is written after the full batch is stored.
             ImportTaskUtils.store(builder.build(), getImportTaskPath(builder));
+            cptHelper.saveCheckpoint();
             builder = null;
         }
     }

@@ -35,7 +35,7 @@ public class ScannerLock {
             File file = new File(path);
             if(!file.exists()) {
                 File parent = file.getParentFile();
-                parent.mkdirs();
+                if (parent != null) parent.mkdirs();
             }
             
             raf = new RandomAccessFile(path, "rw");
