@@ -32,9 +32,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobConsoleIT {
-	// .ci/start-sshd.sh's SSHD_DIR and SSHD_PORT, when set, name another sshd for this run.
-	static final String KEY = System.getenv().getOrDefault("SSHD_DIR", "/tmp/ossimport-sshd") + "/id_rsa";
-	static final String PORT = System.getenv().getOrDefault("SSHD_PORT", "2222");
+	static final String KEY = "/tmp/ossimport-sshd/id_rsa";
 	static final String PREFIX = "console" + System.currentTimeMillis() + "/";
 	static File base, pkg, work, src, job;
 
@@ -162,7 +160,7 @@ public class JobConsoleIT {
 
 	static void packageDir(File dir, File workingDir, String key) throws Exception {
 		write(new File(dir, "conf/sys.properties"), "workingDir=" + workingDir + "\nslaveUserName=root\nslavePassword=\n"
-				+ "privateKeyFile=" + key + "\nsshPort=" + PORT + "\nslaveTaskThreadNum=2\nslaveMaxThroughput(KB/s)=0\n"
+				+ "privateKeyFile=" + key + "\nsshPort=2222\nslaveTaskThreadNum=2\nslaveMaxThroughput(KB/s)=0\n"
 				+ "dispatcherThreadNum=2\n");
 		write(new File(dir, "conf/slaves"), "127.0.0.1\n");
 		for (String jar : new String[] { "test.jar", "dispatcher.jar", "import_server.jar" }) {

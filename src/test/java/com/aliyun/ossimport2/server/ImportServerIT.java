@@ -172,9 +172,7 @@ public class ImportServerIT {
 		}
 		File t = task("gone", Protocol.TaskConfig.JobType.IMPORT, "", name);
 		final File uploads = new File(STORE, "127.0.0.1/" + BUCKET + "/uploads");
-		server = start(new File(dir, "ImportServer.log"), Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Doss.stub.store=" + STORE, "-cp", new File(ROOT, "target/import_server.jar").getPath(),
-				"com.aliyun.ossimport2.server.ImportServer", "-c", conf.getPath()));
+		startAndWait("com.aliyun.ossimport2.server.ImportServer");
 		waitFor("upload of " + name, 60, () -> uploadsOf(name, uploads) > 0);
 		assertTrue(big.delete());
 		waitFor("DONE of " + t, 300, () -> new File(t, "DONE").exists());
