@@ -14,8 +14,8 @@ public class PathHelper {
 	 */
 	public PathHelper(String dir) {
 		workingDir = dir;
-		if (!workingDir.endsWith(pathSeperator))
-			workingDir += pathSeperator;
+		if (!workingDir.endsWith(pathSeparator))
+			workingDir += pathSeparator;
 	}
 
 	public String getWorkingDir() {
@@ -24,47 +24,47 @@ public class PathHelper {
 
 	// tmp
 	public String getTempDir() {
-		String dir = workingDir + "tmp" + pathSeperator;
+		String dir = workingDir + "tmp" + pathSeparator;
 		return dir;
 	}
 	
 	// tmp/tasks
 	public String getTempTasksDir(){
-		return getTempDir() + SLAVE_TASKS_DIR_NAME + pathSeperator;
+		return getTempDir() + SLAVE_TASKS_DIR_NAME + pathSeparator;
 	}
 	
 	// tmp/tasks/[jobTaskName]
 	public String getTempTaskDir(String jobTaskName){
-		return getTempTasksDir() + jobTaskName + pathSeperator;
+		return getTempTasksDir() + jobTaskName + pathSeparator;
 	}
 
 	// master
 	public String getMasterDir() {
-		String dir = workingDir + MASTER_DIR_NAME + pathSeperator;
+		String dir = workingDir + MASTER_DIR_NAME + pathSeparator;
 		return dir;
 	}
 
 	// slave
 	public String getSlaveDir() {
-		String dir = workingDir + SLAVE_DIR_NAME + pathSeperator;
+		String dir = workingDir + SLAVE_DIR_NAME + pathSeparator;
 		return dir;
 	}
 
 	// master/jobqueue
 	public String getJobQueuePath() {
-		String path = getMasterDir() + JOB_QUEUE_NAME + pathSeperator;
+		String path = getMasterDir() + JOB_QUEUE_NAME + pathSeparator;
 		return path;
 	}
 
 	// master/jobs
 	public String getJobsDir() {
-		String path = getMasterDir() + JOBS_DIR_NAME + pathSeperator;
+		String path = getMasterDir() + JOBS_DIR_NAME + pathSeparator;
 		return path;
 	}
 
 	// master/jobs/[jobName]
 	public String getJobDir(String jobName) {
-		String path = getJobsDir() + jobName + pathSeperator;
+		String path = getJobsDir() + jobName + pathSeparator;
 		return path;
 	}
 	
@@ -72,18 +72,18 @@ public class PathHelper {
 	public String getCheckpointDir(String jobName, long jobstartTime){
 		// The result has no trailing separator; getCheckpointPath inserts one before
 		// "[checkpointtId].cpt".
-		String path = getJobDir(jobName) + pathSeperator + CHECKPOINT_DIR_NAME + pathSeperator + jobstartTime;
+		String path = getJobDir(jobName) + pathSeparator + CHECKPOINT_DIR_NAME + pathSeparator + jobstartTime;
 		return path;
 	}
 	
 	public String getCheckpointPath(String jobName, long jobstartTime, String checkpointtId){
-		String path = getCheckpointDir(jobName, jobstartTime) + pathSeperator + checkpointtId + CHECKPOINT_SUFFIX;
+		String path = getCheckpointDir(jobName, jobstartTime) + pathSeparator + checkpointtId + CHECKPOINT_SUFFIX;
 		return path;
 	}
 
 	// master/jobs/[jobName]/pending_tasks
 	public String getPendingTasksDir(String jobName) {
-		String path = getJobDir(jobName) + PENDING_TASKS_DIR_NAME + pathSeperator;
+		String path = getJobDir(jobName) + PENDING_TASKS_DIR_NAME + pathSeparator;
 		return path;
 	}
 
@@ -96,7 +96,7 @@ public class PathHelper {
 
 	// master/jobs/[jobName]/dispatched
 	public String getDispatchedDir(String jobName) {
-		String path = getJobDir(jobName) + DISPATCHED_DIR_NAME + pathSeperator;
+		String path = getJobDir(jobName) + DISPATCHED_DIR_NAME + pathSeparator;
 		return path;
 	}
 
@@ -115,25 +115,25 @@ public class PathHelper {
 
 	// slave/jobs
 	public String getSlaveJobsDir() {
-		String path = getSlaveDir() + JOBS_DIR_NAME + pathSeperator;
+		String path = getSlaveDir() + JOBS_DIR_NAME + pathSeparator;
 		return path;
 	}
 	
 	// slave/jobs/[jobName]
 	public String getSlaveJobDir(String jobName){
-		String path = getSlaveJobsDir() + jobName + pathSeperator;
+		String path = getSlaveJobsDir() + jobName + pathSeparator;
 		return path;
 	}
 	
 	// slave/jobs/[jobName]/tasks
 	public String getSlaveTasksDir(String jobName) {
-		String path = getSlaveJobDir(jobName) + SLAVE_TASKS_DIR_NAME + pathSeperator;
+		String path = getSlaveJobDir(jobName) + SLAVE_TASKS_DIR_NAME + pathSeparator;
 		return path;
 	}
 
 	// slave/jobs/[jobName]/tasks/[taskName]
 	public String getSlaveTaskDir(String jobName, String taskName) {
-		String path = getSlaveTasksDir(jobName) + taskName + pathSeperator;
+		String path = getSlaveTasksDir(jobName) + taskName + pathSeparator;
 		return path;
 	}
 	
@@ -142,7 +142,7 @@ public class PathHelper {
 	 * with one or not.
 	 */
 	public String getTaskDir(String taskDir, String taskName){
-		String path = taskDir + pathSeperator + taskName + pathSeperator;
+		String path = taskDir + pathSeparator + taskName + pathSeparator;
 		return path;
 	}
 	
@@ -199,19 +199,19 @@ public class PathHelper {
 
 	// master/jobs/[jobName]/succeed_tasks/[taskName]@[host]
 	public String getSucceedTasksPath(String jobName, String taskName, String host) {
-		String path = getSucceedTasksDir(jobName) + pathSeperator + taskName + "@" + host;
+		String path = getSucceedTasksDir(jobName) + pathSeparator + taskName + "@" + host;
 		return path;
 	}
 	
 	// master/jobs/[jobName]/failed_tasks/[taskName]@[host]
 	public String getFailedTasksPath(String jobName, String taskName, String host) {
-		String path = getFailedTasksDir(jobName) + pathSeperator + taskName + "@" + host;
+		String path = getFailedTasksDir(jobName) + pathSeparator + taskName + "@" + host;
 		return path;
 	}
 	
 	// trash
 	public String getTrashDir(){
-		String dir = workingDir + TRASH_DIR + pathSeperator;
+		String dir = workingDir + TRASH_DIR + pathSeparator;
 		return dir;
 	}
 	
@@ -222,7 +222,7 @@ public class PathHelper {
 	 */
 	public String getTrashPath(String originPath){
 		String trashPath = getTrashDir() + originPath;
-		while(trashPath.endsWith(pathSeperator)){
+		while(trashPath.endsWith(pathSeparator)){
 			trashPath = trashPath.substring(0, trashPath.length() - 1);
 		}
 		trashPath += ".";
@@ -232,7 +232,7 @@ public class PathHelper {
 	
 	// master/done_jobs
 	public String getDoneJobsDir(){
-		String path = getMasterDir() + DONE_JOBS_DIR_NAME + pathSeperator;
+		String path = getMasterDir() + DONE_JOBS_DIR_NAME + pathSeparator;
 		return path;
 	}
 	
@@ -307,6 +307,6 @@ public class PathHelper {
 	/**
 	 * Read from the running JVM, so generated paths use that platform's separator.
 	 */
-	private String pathSeperator = System.getProperties().getProperty(
+	private String pathSeparator = System.getProperties().getProperty(
 			"file.separator");
 }

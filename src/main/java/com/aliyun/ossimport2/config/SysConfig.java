@@ -33,8 +33,8 @@ public class SysConfig {
 		workingDir = properties.getProperty("workingDir").trim();
 		// workingDir always ends with the platform separator, so callers append sub-paths
 		// directly; "/data/work" becomes "/data/work/".
-		if (!workingDir.endsWith(pathSeperator)) {
-			workingDir += pathSeperator;
+		if (!workingDir.endsWith(pathSeparator)) {
+			workingDir += pathSeparator;
 		}
 
 		// Both keys are required: a missing key fails on trim() and a non-number throws
@@ -56,7 +56,7 @@ public class SysConfig {
 
 	public void load(String dir) throws IOException {
 		// load slaves
-		String slavesFilePath = dir + pathSeperator + SLAVES_FILE_NAME;
+		String slavesFilePath = dir + pathSeparator + SLAVES_FILE_NAME;
 		try (BufferedReader reader = new BufferedReader(new FileReader(slavesFilePath))) {
 			while (true) {
 				String line = reader.readLine();
@@ -77,15 +77,15 @@ public class SysConfig {
 		lastSlavesModifyTime = new File(slavesFilePath).lastModified();
 
 		// load sys config
-		String sysConfPath = dir + pathSeperator + SYS_CONF_FILE_NAME;
+		String sysConfPath = dir + pathSeparator + SYS_CONF_FILE_NAME;
 		try (InputStream inputStream = new FileInputStream(sysConfPath)) {
 			BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 			properties.load(bf);
 		}
 
 		workingDir = properties.getProperty("workingDir").trim();
-		if (!workingDir.endsWith(pathSeperator)) {
-			workingDir += pathSeperator;
+		if (!workingDir.endsWith(pathSeparator)) {
+			workingDir += pathSeparator;
 		}
 		slaveUserName = properties.getProperty("slaveUserName").trim();
 		slavePassword = getPropertyOrDefault("slavePassword", "").trim();
@@ -112,7 +112,7 @@ public class SysConfig {
 			return false;
 		}
 
-		String slavesFilePath = configDir + pathSeperator + SLAVES_FILE_NAME;
+		String slavesFilePath = configDir + pathSeparator + SLAVES_FILE_NAME;
 		long modifyTime = new File(slavesFilePath).lastModified();
 		if (modifyTime != lastSlavesModifyTime) {
 			// load appends to the list, so it must be emptied first. Properties is not cleared, so
@@ -192,7 +192,7 @@ public class SysConfig {
 	}
 
 	private boolean isLocalMode = false;
-	private String pathSeperator = System.getProperties().getProperty("file.separator");
+	private String pathSeparator = System.getProperties().getProperty("file.separator");
 	private String workingDir;
 	private String slaveUserName;
 	private String slavePassword;
