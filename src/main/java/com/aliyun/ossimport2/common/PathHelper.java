@@ -71,13 +71,13 @@ public class PathHelper {
 	// master/jobs/[jobName]/checkpoints/[jobstartTime]
 	public String getCheckpointDir(String jobName, long jobstartTime){
 		// The result has no trailing separator; getCheckpointPath inserts one before
-		// "[checkpointtId].cpt".
+		// "[checkpointId].cpt".
 		String path = getJobDir(jobName) + pathSeparator + CHECKPOINT_DIR_NAME + pathSeparator + jobstartTime;
 		return path;
 	}
 	
-	public String getCheckpointPath(String jobName, long jobstartTime, String checkpointtId){
-		String path = getCheckpointDir(jobName, jobstartTime) + pathSeparator + checkpointtId + CHECKPOINT_SUFFIX;
+	public String getCheckpointPath(String jobName, long jobstartTime, String checkpointId){
+		String path = getCheckpointDir(jobName, jobstartTime) + pathSeparator + checkpointId + CHECKPOINT_SUFFIX;
 		return path;
 	}
 
@@ -288,7 +288,7 @@ public class PathHelper {
 	// master/jobs/[jobName]/.lock
 	private static String LOCK_SUFFIX = ".lock";
 	
-	// [checkpointtId].cpt
+	// [checkpointId].cpt
 	private static String CHECKPOINT_SUFFIX = ".cpt";
 	
 	// master/jobs/[jobName]/succeed_tasks
