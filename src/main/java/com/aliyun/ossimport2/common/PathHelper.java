@@ -24,8 +24,7 @@ public class PathHelper {
 
 	// tmp
 	public String getTempDir() {
-		String dir = workingDir + "tmp" + pathSeparator;
-		return dir;
+		return workingDir + "tmp" + pathSeparator;
 	}
 	
 	// tmp/tasks
@@ -40,101 +39,85 @@ public class PathHelper {
 
 	// master
 	public String getMasterDir() {
-		String dir = workingDir + MASTER_DIR_NAME + pathSeparator;
-		return dir;
+		return workingDir + MASTER_DIR_NAME + pathSeparator;
 	}
 
 	// slave
 	public String getSlaveDir() {
-		String dir = workingDir + SLAVE_DIR_NAME + pathSeparator;
-		return dir;
+		return workingDir + SLAVE_DIR_NAME + pathSeparator;
 	}
 
 	// master/jobqueue
 	public String getJobQueuePath() {
-		String path = getMasterDir() + JOB_QUEUE_NAME + pathSeparator;
-		return path;
+		return getMasterDir() + JOB_QUEUE_NAME + pathSeparator;
 	}
 
 	// master/jobs
 	public String getJobsDir() {
-		String path = getMasterDir() + JOBS_DIR_NAME + pathSeparator;
-		return path;
+		return getMasterDir() + JOBS_DIR_NAME + pathSeparator;
 	}
 
 	// master/jobs/[jobName]
 	public String getJobDir(String jobName) {
-		String path = getJobsDir() + jobName + pathSeparator;
-		return path;
+		return getJobsDir() + jobName + pathSeparator;
 	}
 	
 	// master/jobs/[jobName]/checkpoints/[jobstartTime]
 	public String getCheckpointDir(String jobName, long jobstartTime){
 		// The result has no trailing separator; getCheckpointPath inserts one before
 		// "[checkpointId].cpt".
-		String path = getJobDir(jobName) + pathSeparator + CHECKPOINT_DIR_NAME + pathSeparator + jobstartTime;
-		return path;
+		return getJobDir(jobName) + pathSeparator + CHECKPOINT_DIR_NAME + pathSeparator + jobstartTime;
 	}
 	
 	public String getCheckpointPath(String jobName, long jobstartTime, String checkpointId){
-		String path = getCheckpointDir(jobName, jobstartTime) + pathSeparator + checkpointId + CHECKPOINT_SUFFIX;
-		return path;
+		return getCheckpointDir(jobName, jobstartTime) + pathSeparator + checkpointId + CHECKPOINT_SUFFIX;
 	}
 
 	// master/jobs/[jobName]/pending_tasks
 	public String getPendingTasksDir(String jobName) {
-		String path = getJobDir(jobName) + PENDING_TASKS_DIR_NAME + pathSeparator;
-		return path;
+		return getJobDir(jobName) + PENDING_TASKS_DIR_NAME + pathSeparator;
 	}
 
 	// master/jobs/[jobName]/pending_tasks/[taskName]
 	public String getPendingTaskDir(String jobName, String taskName) {
 		// Unlike the slave task directory, this has no trailing separator.
-		String path = getPendingTasksDir(jobName) + taskName;
-		return path;
+		return getPendingTasksDir(jobName) + taskName;
 	}
 
 	// master/jobs/[jobName]/dispatched
 	public String getDispatchedDir(String jobName) {
-		String path = getJobDir(jobName) + DISPATCHED_DIR_NAME + pathSeparator;
-		return path;
+		return getJobDir(jobName) + DISPATCHED_DIR_NAME + pathSeparator;
 	}
 
 	// master/jobs/[jobName]/dispatched/[host]
 	public String getDispatchedTasksDir(String jobName, String host) {
 		// No trailing separator here either.
-		String path = getDispatchedDir(jobName) + host;
-		return path;
+		return getDispatchedDir(jobName) + host;
 	}
 	
 	// master/jobs/[jobName]/DONE
 	public String getJobDoneFilePath(String jobName) {
-		String path = getJobDir(jobName) + DONE_FILE_NAME;
-		return path;
+		return getJobDir(jobName) + DONE_FILE_NAME;
 	}
 
 	// slave/jobs
 	public String getSlaveJobsDir() {
-		String path = getSlaveDir() + JOBS_DIR_NAME + pathSeparator;
-		return path;
+		return getSlaveDir() + JOBS_DIR_NAME + pathSeparator;
 	}
 	
 	// slave/jobs/[jobName]
 	public String getSlaveJobDir(String jobName){
-		String path = getSlaveJobsDir() + jobName + pathSeparator;
-		return path;
+		return getSlaveJobsDir() + jobName + pathSeparator;
 	}
 	
 	// slave/jobs/[jobName]/tasks
 	public String getSlaveTasksDir(String jobName) {
-		String path = getSlaveJobDir(jobName) + SLAVE_TASKS_DIR_NAME + pathSeparator;
-		return path;
+		return getSlaveJobDir(jobName) + SLAVE_TASKS_DIR_NAME + pathSeparator;
 	}
 
 	// slave/jobs/[jobName]/tasks/[taskName]
 	public String getSlaveTaskDir(String jobName, String taskName) {
-		String path = getSlaveTasksDir(jobName) + taskName + pathSeparator;
-		return path;
+		return getSlaveTasksDir(jobName) + taskName + pathSeparator;
 	}
 	
 	/**
@@ -142,77 +125,65 @@ public class PathHelper {
 	 * with one or not.
 	 */
 	public String getTaskDir(String taskDir, String taskName){
-		String path = taskDir + pathSeparator + taskName + pathSeparator;
-		return path;
+		return taskDir + pathSeparator + taskName + pathSeparator;
 	}
 	
 	// task/TASK
 	public String getTaskDescPath(String taskDir, String taskName){
-		String path = getTaskDir(taskDir, taskName) + TASK_FILE_NAME;
-		return path;
+		return getTaskDir(taskDir, taskName) + TASK_FILE_NAME;
 	}
 	
 	// task/DONE
 	public String getTaskDoneFilePath(String taskDir, String taskName){
-		String path = getTaskDir(taskDir, taskName) + DONE_FILE_NAME;
-		return path;
+		return getTaskDir(taskDir, taskName) + DONE_FILE_NAME;
 	}
 	
 	// task/STATUS
 	public String getTaskStatusPath(String taskDir, String taskName){
-		String path = getTaskDir(taskDir, taskName) + TASK_STATUS_FILE_NAME;
-		return path;
+		return getTaskDir(taskDir, taskName) + TASK_STATUS_FILE_NAME;
 	}
 	
 	// task/audit.log
 	public String getAuditLogPath(String taskDir, String taskName){
-		String path = getTaskDir(taskDir, taskName) + TASK_AUDIT_LOG_NAME;
-		return path;
+		return getTaskDir(taskDir, taskName) + TASK_AUDIT_LOG_NAME;
 	}
 	
 	// task/error.list
 	public String getErrorListPath(String taskDir, String taskName) {
-		String path = getTaskDir(taskDir, taskName) + ERROR_LIST_NAME;
-		return path;
+		return getTaskDir(taskDir, taskName) + ERROR_LIST_NAME;
 	}
 	
 	// master/jobs/[jobName]/.lock
 	public String getJobLockPath(String job) {
 		// getJobDir already ends with a separator, so this names a file called ".lock" inside the
 		// job directory.
-		String path = getJobDir(job) + LOCK_SUFFIX;
-		return path;
+		return getJobDir(job) + LOCK_SUFFIX;
 	}
 	
 	// master/jobs/[jobName]/succeed_tasks
 	public String getSucceedTasksDir(String jobName){
 		// No trailing separator; getSucceedTasksPath adds it before "[taskName]@[host]".
-		String path = getJobDir(jobName) + SUCCEED_TASKS_NAME;
-		return path;
+		return getJobDir(jobName) + SUCCEED_TASKS_NAME;
 	}
 	
 	// master/jobs/[jobName]/failed_tasks
 	public String getFailedTasksDir(String jobName){
-		String path = getJobDir(jobName) + FAILED_TASKS_NAME;
-		return path;
+		return getJobDir(jobName) + FAILED_TASKS_NAME;
 	}
 
 	// master/jobs/[jobName]/succeed_tasks/[taskName]@[host]
 	public String getSucceedTasksPath(String jobName, String taskName, String host) {
-		String path = getSucceedTasksDir(jobName) + pathSeparator + taskName + "@" + host;
-		return path;
+		return getSucceedTasksDir(jobName) + pathSeparator + taskName + "@" + host;
 	}
 	
 	// master/jobs/[jobName]/failed_tasks/[taskName]@[host]
 	public String getFailedTasksPath(String jobName, String taskName, String host) {
-		String path = getFailedTasksDir(jobName) + pathSeparator + taskName + "@" + host;
-		return path;
+		return getFailedTasksDir(jobName) + pathSeparator + taskName + "@" + host;
 	}
 	
 	// trash
 	public String getTrashDir(){
-		String dir = workingDir + TRASH_DIR + pathSeparator;
-		return dir;
+		return workingDir + TRASH_DIR + pathSeparator;
 	}
 	
 	/**
@@ -232,8 +203,7 @@ public class PathHelper {
 	
 	// master/done_jobs
 	public String getDoneJobsDir(){
-		String path = getMasterDir() + DONE_JOBS_DIR_NAME + pathSeparator;
-		return path;
+		return getMasterDir() + DONE_JOBS_DIR_NAME + pathSeparator;
 	}
 	
 	// master/done_jobs/job_name.yyyyMMdd-HHmmss
@@ -242,8 +212,7 @@ public class PathHelper {
 		// separate folders.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
         String now = df.format(new Date());
-        String path = getDoneJobsDir() + job + "." + now;
-        return path;
+        return getDoneJobsDir() + job + "." + now;
 	}
 	
 	// master
