@@ -21,13 +21,13 @@ class MasterMain implements Runnable {
 	public void run() { 
 			// The tracker is built on the dispatcher, so the dispatcher must start first. Exit
 			// codes 3 and 4 tell which of the two failed.
-			JobDispatcher jd = new FileBasedJobDispatcher(config);
-			if (!jd.start()) {
+			JobDispatcher dispatcher = new FileBasedJobDispatcher(config);
+			if (!dispatcher.start()) {
 				LogPrint.error("JobDispatcher startRun failed");
 				System.exit(3);
 			} else { 
-				JobTracker jk = new JobTracker(jd);
-				if (!jk.start()) {
+				JobTracker tracker = new JobTracker(dispatcher);
+				if (!tracker.start()) {
 					LogPrint.error("JobTracker startRun failed");
 					System.exit(4);
 				}
