@@ -302,9 +302,9 @@ public class JobConsole {
 			if (node.fileExists(workingDir)) {
 				// An existing working directory is kept as a backup. "/data/work/" is renamed to
 				// "/data/work.<yyyyMMddHHmmss>/".
-				String tmp = workingDir.substring(0, workingDir.length() - 1);
-				if (!node.renameFile(workingDir, tmp + "." + now + "/")) {
-					LogPrint.warn("rename file failed," + "src:" + workingDir + ",dest:" + tmp + "." + now);
+				String dirWithoutSlash = workingDir.substring(0, workingDir.length() - 1);
+				if (!node.renameFile(workingDir, dirWithoutSlash + "." + now + "/")) {
+					LogPrint.warn("rename file failed," + "src:" + workingDir + ",dest:" + dirWithoutSlash + "." + now);
 				}
 			}
 
