@@ -158,11 +158,11 @@ public class StringUtils {
         // The checked characters are codes 0 to 31 and 127 (DEL). Characters from 128 up are never
         // counted as control characters.
         char[] arr = str.toCharArray();
-        char[] ctl_arr = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 127};
+        char[] ctlChars = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 127};
         for (int i = 0; i < arr.length; ++i) {
-            char tmp = arr[i];
-            for (int j = 0; j < ctl_arr.length; ++j) {
-                if (tmp == ctl_arr[j]) {
+            char ch = arr[i];
+            for (int j = 0; j < ctlChars.length; ++j) {
+                if (ch == ctlChars[j]) {
                     return true;
                 }
             }
