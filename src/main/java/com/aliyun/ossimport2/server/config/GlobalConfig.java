@@ -10,7 +10,7 @@ public class GlobalConfig {
 	private static int readTimeout = 30 * 1000;
 	private static int printProgressInterval = 30 * 1000;
 	private static int defaultRetry = 3;
-	private static int partRety = 3;
+	private static int partRetry = 3;
 	/**
 	 * Defaults apply until ImportServer overwrites them from SysConfig.
 	 */
@@ -37,11 +37,11 @@ public class GlobalConfig {
 	public static void setDefaultRetry(int defaultRetry) {
 		GlobalConfig.defaultRetry = defaultRetry;
 	}
-	public static int getPartRety() {
-		return partRety;
+	public static int getPartRetry() {
+		return partRetry;
 	}
-	public static void setPartRety(int partRety) {
-		GlobalConfig.partRety = partRety;
+	public static void setPartRetry(int partRetry) {
+		GlobalConfig.partRetry = partRetry;
 	}
 	public static boolean isSlaveAbortWhenUncatchedException() {
 		return slaveAbortWhenUncatchedException;

@@ -191,7 +191,7 @@ public class OssUploader implements Uploader {
 				client.putObject(config.getBucket(), key, in, data.getMeta());
 				String md5 = Hex.encodeHexString(in.getDigest().digest());
 				data.getMeta().addUserMetadata(OSS_USER_META_MD5, md5);
-				return setObjectMeta(config.getBucket(), key, data.getMeta(), GlobalConfig.getPartRety());
+				return setObjectMeta(config.getBucket(), key, data.getMeta(), GlobalConfig.getPartRetry());
 			}
 		} catch (OSSException | ClientException | NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -245,8 +245,8 @@ public class OssUploader implements Uploader {
 			long partSize = PART_SIZE < (size - start) ? PART_SIZE : (size - start);
 			long end = start + partSize - 1;
 			Data data = null;
-			// The same range is downloaded up to getPartRety times before the upload is given up.
-			for (int ii = 0; ii < GlobalConfig.getPartRety(); ii++) {
+			// The same range is downloaded up to getPartRetry times before the upload is given up.
+			for (int ii = 0; ii < GlobalConfig.getPartRetry(); ii++) {
 				data = downloader.getData(bucket, start, end);
 				if (data != null) {
 					break;
@@ -330,9 +330,9 @@ public class OssUploader implements Uploader {
 					e.printStackTrace();
 					LogPrint.error("uploadPart: " + key + "  error. retryTimes:" + retryTimes + " ErrorMsg: " + e);
 					++retryTimes;
-					// After getPartRety consecutive failures of one part, the whole upload is
+					// After getPartRetry consecutive failures of one part, the whole upload is
 					// aborted so its parts do not stay on the server.
-					if (retryTimes >= GlobalConfig.getPartRety()) {
+					if (retryTimes >= GlobalConfig.getPartRetry()) {
 						AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(config.getBucket(), key, initiateMultipartUploadResult.getUploadId());
 						client.abortMultipartUpload(abortMultipartUploadRequest);
 						return false;
@@ -346,7 +346,7 @@ public class OssUploader implements Uploader {
 		//提交上传的任务
 		CompleteMultipartUploadRequest completeMultipartUploadRequest = new CompleteMultipartUploadRequest(config.getBucket(), key, initiateMultipartUploadResult.getUploadId(), partETags);
 		retryTimes = 0;
-		while (retryTimes < GlobalConfig.getPartRety()) {
+		while (retryTimes < GlobalConfig.getPartRetry()) {
 			try {
 				client.completeMultipartUpload(completeMultipartUploadRequest);
 				break;
@@ -358,7 +358,7 @@ public class OssUploader implements Uploader {
 		}
 		// This is reached only when every completion attempt failed; a successful break leaves
 		// retryTimes below the limit.
-		if (retryTimes >= GlobalConfig.getPartRety()) {
+		if (retryTimes >= GlobalConfig.getPartRetry()) {
 			AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(config.getBucket(), key, initiateMultipartUploadResult.getUploadId());
 			client.abortMultipartUpload(abortMultipartUploadRequest);
 			return false;
@@ -367,7 +367,7 @@ public class OssUploader implements Uploader {
 			if (recordMd5) {
 				String md5 = Hex.encodeHexString(digest.digest());
 				meta.addUserMetadata(OSS_USER_META_MD5, md5);
-				return setObjectMeta(config.getBucket(), key, meta, GlobalConfig.getPartRety());
+				return setObjectMeta(config.getBucket(), key, meta, GlobalConfig.getPartRetry());
 			} else {
 				return true;
 			}
