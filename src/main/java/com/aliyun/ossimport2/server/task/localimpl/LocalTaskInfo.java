@@ -29,7 +29,7 @@ public class LocalTaskInfo implements TaskInfo {
 	private String taskRoot = null;
 	private String taskId = null;
 	private JobType jobType = null;
-	private Downloader donwloader = null;
+	private Downloader downloader = null;
 	private Uploader uploader = null;
 	private ErrorFileLogger errorLogger = null;
 	private ErrorFileLogger auditLogger = null;
@@ -130,10 +130,10 @@ public class LocalTaskInfo implements TaskInfo {
 	
 	@Override
 	public Downloader getDownloader() {
-		if (this.donwloader == null && (this.taskConfig != null || load() == true)) {
-			this.donwloader = new DownloaderImpl(this.taskConfig, GlobalConfig.getDefaultRetry());
+		if (this.downloader == null && (this.taskConfig != null || load() == true)) {
+			this.downloader = new DownloaderImpl(this.taskConfig, GlobalConfig.getDefaultRetry());
 		}
-		return this.donwloader;
+		return this.downloader;
 	}
 
 	@Override
