@@ -139,10 +139,10 @@ public class OssUploader implements Uploader {
 		String skipExist = System.getProperty("skip_exist_file", "false");
 				
 		if(skipExist.toLowerCase().equals("true")){
-			Long size2 = getSizeWithoutLog(cloudPath);
+			Long targetSize = getSizeWithoutLog(cloudPath);
 			// Only sizes are compared, so an existing object of the same size but different
 			// content is also skipped.
-			if (size2 != null && size.equals(size2)) {
+			if (targetSize != null && size.equals(targetSize)) {
 				LogPrint.info("skip object:" + cloudPath);
 				return true;
 			}			
@@ -164,13 +164,13 @@ public class OssUploader implements Uploader {
 	}
 	
 	/**
-	 * The bucket parameter carries the cloud path, not the bucket name.
+	 * cloudPath is relative to the configured prefix; toObjectKey adds the prefix.
 	 */
-	private boolean singleUpload(Downloader downloader, String bucket, long size) {
-		String key = toObjectKey(bucket);
+	private boolean singleUpload(Downloader downloader, String cloudPath, long size) {
+		String key = toObjectKey(cloudPath);
 		Data data = null;
 		try {
-			data = downloader.getData(bucket);
+			data = downloader.getData(cloudPath);
 			if (data == null) {
 				LogPrint.error("oss upload failed, because downloader get inputstream failed! key:"+ key);
 				return false;
@@ -213,7 +213,7 @@ public class OssUploader implements Uploader {
 	 * Parts are read and sent strictly in order, so the running digest ends up covering the whole
 	 * file.
 	 */
-	private boolean multiUpload(Downloader downloader, String bucket, long size) throws IOException {
+	private boolean multiUpload(Downloader downloader, String cloudPath, long size) throws IOException {
 		/*
 		 * 分片上传时etag不等同于md5，所以额外将md5作为用户meta写入oss
 		 */
@@ -226,7 +226,7 @@ public class OssUploader implements Uploader {
 			}
 		}
 		
-		String key = toObjectKey(bucket);
+		String key = toObjectKey(cloudPath);
 		String etag = null;
 		// This is ceiling division: 250 MiB gives 2 full parts plus a remainder, so 3 parts.
 		int partCount = (int) (size / PART_SIZE);
@@ -247,7 +247,7 @@ public class OssUploader implements Uploader {
 			Data data = null;
 			// The same range is downloaded up to getPartRetry times before the upload is given up.
 			for (int ii = 0; ii < GlobalConfig.getPartRetry(); ii++) {
-				data = downloader.getData(bucket, start, end);
+				data = downloader.getData(cloudPath, start, end);
 				if (data != null) {
 					break;
 				}
