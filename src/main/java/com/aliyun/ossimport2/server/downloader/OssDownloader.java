@@ -87,8 +87,7 @@ public class OssDownloader implements Downloader {
     public ObjectMetadata getMeta(String relativePath) {
         String key = toObjectKey(relativePath);
         try {
-            ObjectMetadata meta = client.getObjectMetadata(config.getBucket(), key);
-            return meta;
+            return client.getObjectMetadata(config.getBucket(), key);
         } catch (OSSException | ClientException e) {
             e.printStackTrace();
             LogPrint.error("Oss get meta failed, bucket:" + config.getBucket() + " key:" + key + " Exception:" + e);

@@ -312,7 +312,7 @@ public class OssUploader implements Uploader {
 				}
 			}
 			uploadPartRequest.setPartSize(partSize);
-			uploadPartRequest.setPartNumber((int) i + 1);
+			uploadPartRequest.setPartNumber(i + 1);
 			try {
 				try {
 					UploadPartResult uploadPartResult = client.uploadPart(uploadPartRequest);
@@ -401,8 +401,7 @@ public class OssUploader implements Uploader {
 	public ObjectMetadata getMeta(String relativePath) {
 		String key = toObjectKey(relativePath);
 		try {
-			ObjectMetadata meta = client.getObjectMetadata(config.getBucket(), key);
-			return meta;
+			return client.getObjectMetadata(config.getBucket(), key);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogPrint.error("Oss get meta failed, bucket:" + config.getBucket() + " key:"+ key + " Exception:" + e);

@@ -39,10 +39,8 @@ public class LocalImportTask extends Task {
 
     private void wait(int retry) {
         // fixed 0.1s pause between retries
-        long time = 100;
-
         try {
-            Thread.sleep(time);
+            Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
