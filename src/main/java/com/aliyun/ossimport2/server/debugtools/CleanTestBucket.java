@@ -22,12 +22,12 @@ public class CleanTestBucket {
         
         String bucket = args[3];
         OSSClient client = new OSSClient(args[0], args[1], args[2]);
-        ListObjectsRequest r = new ListObjectsRequest(bucket);
+        ListObjectsRequest request = new ListObjectsRequest(bucket);
         // 1000 is also the most keys one OSS batch delete accepts.
-        r.setMaxKeys(1000);
+        request.setMaxKeys(1000);
         
         while (true) {
-            ObjectListing list = client.listObjects(r);
+            ObjectListing list = client.listObjects(request);
             List<String> keys = new ArrayList<String>();
             for (OSSObjectSummary object : list.getObjectSummaries()) {
                 keys.add(object.getKey());
@@ -40,12 +40,12 @@ public class CleanTestBucket {
             
             System.out.println(keys.size() + " " + list.getNextMarker());
             
-            DeleteObjectsRequest dr = new DeleteObjectsRequest(bucket);
-            dr.setKeys(keys);
-            client.deleteObjects(dr);
+            DeleteObjectsRequest deleteRequest = new DeleteObjectsRequest(bucket);
+            deleteRequest.setKeys(keys);
+            client.deleteObjects(deleteRequest);
             
             // Listing resumes after the last key just deleted.
-            r.setMarker(list.getNextMarker());
+            request.setMarker(list.getNextMarker());
         }
     }
 

@@ -42,15 +42,15 @@ public class CosDownloader implements Downloader {
 		client = new COSClient(cosConfig, cred); 
 		
 		// 元数据查询客户端，domain为空时使用web区域
-		ClientConfig cosConfig2 = new ClientConfig();
+		ClientConfig metaCosConfig = new ClientConfig();
 		if (config.getDomain().isEmpty()) {
-			cosConfig2.setRegion("web");
+			metaCosConfig.setRegion("web");
 		} else {
-			cosConfig2.setRegion(config.getDomain());
+			metaCosConfig.setRegion(config.getDomain());
 		}
-		cosConfig2.setConnectionTimeout(GlobalConfig.getReadTimeout());
-		cosConfig2.setSocketTimeout(GlobalConfig.getReadTimeout());
-		metaClient = new COSClient(cosConfig2, cred);
+		metaCosConfig.setConnectionTimeout(GlobalConfig.getReadTimeout());
+		metaCosConfig.setSocketTimeout(GlobalConfig.getReadTimeout());
+		metaClient = new COSClient(metaCosConfig, cred);
 	}
 	
 	@Override

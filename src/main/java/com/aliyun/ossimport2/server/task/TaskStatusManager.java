@@ -5,9 +5,9 @@ package com.aliyun.ossimport2.server.task;
  * states themselves.
  */
 public interface TaskStatusManager {
-	void setTaskStatus(String taskIdentify, TaskStatus status);
+	void setTaskStatus(String taskId, TaskStatus status);
 
-	TaskStatus getTaskStatus(String taskIdentify);
+	TaskStatus getTaskStatus(String taskId);
 
 	int getStatusCount(TaskStatus status);
 
