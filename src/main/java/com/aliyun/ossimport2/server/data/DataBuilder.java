@@ -128,7 +128,7 @@ public class DataBuilder {
 		return data;
 	}
 	
-	public static Data build(InputStream in, com.aliyun.oss.model.ObjectMetadata meta) throws IOException {
+	public static Data build(InputStream in, ObjectMetadata meta) throws IOException {
 		Data data = new Data();
 		data.setMeta(meta);
 		data.setContent(in);
