@@ -139,10 +139,10 @@ public class OssUploader implements Uploader {
 		String skipExist = System.getProperty("skip_exist_file", "false");
 				
 		if(skipExist.toLowerCase().equals("true")){
-			Long size2 = getSizeWithoutLog(cloudPath);
+			Long targetSize = getSizeWithoutLog(cloudPath);
 			// Only sizes are compared, so an existing object of the same size but different
 			// content is also skipped.
-			if (size2 != null && size.equals(size2)) {
+			if (targetSize != null && size.equals(targetSize)) {
 				LogPrint.info("skip object:" + cloudPath);
 				return true;
 			}			
@@ -164,13 +164,13 @@ public class OssUploader implements Uploader {
 	}
 	
 	/**
-	 * The bucket parameter carries the cloud path, not the bucket name.
+	 * cloudPath is relative to the configured prefix; toObjectKey adds the prefix.
 	 */
-	private boolean singleUpload(Downloader downloader, String bucket, long size) {
-		String key = toObjectKey(bucket);
+	private boolean singleUpload(Downloader downloader, String cloudPath, long size) {
+		String key = toObjectKey(cloudPath);
 		Data data = null;
 		try {
-			data = downloader.getData(bucket);
+			data = downloader.getData(cloudPath);
 			if (data == null) {
 				LogPrint.error("oss upload failed, because downloader get inputstream failed! key:"+ key);
 				return false;
@@ -191,7 +191,7 @@ public class OssUploader implements Uploader {
 				client.putObject(config.getBucket(), key, in, data.getMeta());
 				String md5 = Hex.encodeHexString(in.getDigest().digest());
 				data.getMeta().addUserMetadata(OSS_USER_META_MD5, md5);
-				return setObjectMeta(config.getBucket(), key, data.getMeta(), GlobalConfig.getPartRety());
+				return setObjectMeta(config.getBucket(), key, data.getMeta(), GlobalConfig.getPartRetry());
 			}
 		} catch (OSSException | ClientException | NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -213,7 +213,7 @@ public class OssUploader implements Uploader {
 	 * Parts are read and sent strictly in order, so the running digest ends up covering the whole
 	 * file.
 	 */
-	private boolean multiUpload(Downloader downloader, String bucket, long size) throws IOException {
+	private boolean multiUpload(Downloader downloader, String cloudPath, long size) throws IOException {
 		/*
 		 * 分片上传时etag不等同于md5，所以额外将md5作为用户meta写入oss
 		 */
@@ -226,7 +226,7 @@ public class OssUploader implements Uploader {
 			}
 		}
 		
-		String key = toObjectKey(bucket);
+		String key = toObjectKey(cloudPath);
 		String etag = null;
 		// This is ceiling division: 250 MiB gives 2 full parts plus a remainder, so 3 parts.
 		int partCount = (int) (size / PART_SIZE);
@@ -245,9 +245,9 @@ public class OssUploader implements Uploader {
 			long partSize = PART_SIZE < (size - start) ? PART_SIZE : (size - start);
 			long end = start + partSize - 1;
 			Data data = null;
-			// The same range is downloaded up to getPartRety times before the upload is given up.
-			for (int ii = 0; ii < GlobalConfig.getPartRety(); ii++) {
-				data = downloader.getData(bucket, start, end);
+			// The same range is downloaded up to getPartRetry times before the upload is given up.
+			for (int ii = 0; ii < GlobalConfig.getPartRetry(); ii++) {
+				data = downloader.getData(cloudPath, start, end);
 				if (data != null) {
 					break;
 				}
@@ -312,7 +312,7 @@ public class OssUploader implements Uploader {
 				}
 			}
 			uploadPartRequest.setPartSize(partSize);
-			uploadPartRequest.setPartNumber((int) i + 1);
+			uploadPartRequest.setPartNumber(i + 1);
 			try {
 				try {
 					UploadPartResult uploadPartResult = client.uploadPart(uploadPartRequest);
@@ -330,9 +330,9 @@ public class OssUploader implements Uploader {
 					e.printStackTrace();
 					LogPrint.error("uploadPart: " + key + "  error. retryTimes:" + retryTimes + " ErrorMsg: " + e);
 					++retryTimes;
-					// After getPartRety consecutive failures of one part, the whole upload is
+					// After getPartRetry consecutive failures of one part, the whole upload is
 					// aborted so its parts do not stay on the server.
-					if (retryTimes >= GlobalConfig.getPartRety()) {
+					if (retryTimes >= GlobalConfig.getPartRetry()) {
 						AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(config.getBucket(), key, initiateMultipartUploadResult.getUploadId());
 						client.abortMultipartUpload(abortMultipartUploadRequest);
 						return false;
@@ -346,7 +346,7 @@ public class OssUploader implements Uploader {
 		//提交上传的任务
 		CompleteMultipartUploadRequest completeMultipartUploadRequest = new CompleteMultipartUploadRequest(config.getBucket(), key, initiateMultipartUploadResult.getUploadId(), partETags);
 		retryTimes = 0;
-		while (retryTimes < GlobalConfig.getPartRety()) {
+		while (retryTimes < GlobalConfig.getPartRetry()) {
 			try {
 				client.completeMultipartUpload(completeMultipartUploadRequest);
 				break;
@@ -358,7 +358,7 @@ public class OssUploader implements Uploader {
 		}
 		// This is reached only when every completion attempt failed; a successful break leaves
 		// retryTimes below the limit.
-		if (retryTimes >= GlobalConfig.getPartRety()) {
+		if (retryTimes >= GlobalConfig.getPartRetry()) {
 			AbortMultipartUploadRequest abortMultipartUploadRequest = new AbortMultipartUploadRequest(config.getBucket(), key, initiateMultipartUploadResult.getUploadId());
 			client.abortMultipartUpload(abortMultipartUploadRequest);
 			return false;
@@ -367,7 +367,7 @@ public class OssUploader implements Uploader {
 			if (recordMd5) {
 				String md5 = Hex.encodeHexString(digest.digest());
 				meta.addUserMetadata(OSS_USER_META_MD5, md5);
-				return setObjectMeta(config.getBucket(), key, meta, GlobalConfig.getPartRety());
+				return setObjectMeta(config.getBucket(), key, meta, GlobalConfig.getPartRetry());
 			} else {
 				return true;
 			}
@@ -401,8 +401,7 @@ public class OssUploader implements Uploader {
 	public ObjectMetadata getMeta(String relativePath) {
 		String key = toObjectKey(relativePath);
 		try {
-			ObjectMetadata meta = client.getObjectMetadata(config.getBucket(), key);
-			return meta;
+			return client.getObjectMetadata(config.getBucket(), key);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogPrint.error("Oss get meta failed, bucket:" + config.getBucket() + " key:"+ key + " Exception:" + e);
