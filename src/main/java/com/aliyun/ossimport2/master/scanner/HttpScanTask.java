@@ -95,7 +95,7 @@ class HttpScanTask implements Runnable {
             // The prefix is empty, so the relative path alone forms the object key under the
             // domain.
             builder.setPrefix("");
-            builder.getBulider().setHttpConfig(Protocol.HttpConfig.newBuilder().setDomain(httpPrefix));
+            builder.getBuilder().setHttpConfig(Protocol.HttpConfig.newBuilder().setDomain(httpPrefix));
             lastDomain = httpPrefix;
         }
 

@@ -90,7 +90,7 @@ public class ImportTaskBuilder {
 		this.prefix = prefix;
 	}
 
-	public Protocol.TaskConfig.Builder getBulider() {
+	public Protocol.TaskConfig.Builder getBuilder() {
 		return builder;
 	}
 }
