@@ -95,7 +95,7 @@ public class SingleThreadTask implements Runnable {
         // The id joins the digest of the last added object name with the current time in
         // milliseconds. Two tasks that end on the same object therefore differ unless both are
         // stored in the same millisecond.
-        String taskId = String.valueOf(MD5.digest(builder.getLastObj())) + "_" + System.currentTimeMillis();
+        String taskId = MD5.digest(builder.getLastObj()) + "_" + System.currentTimeMillis();
         String tasksDir = helper.getPendingTasksDir(config.getJobName());
         return helper.getTaskDescPath(tasksDir, taskId);
     }
