@@ -140,7 +140,7 @@ class HttpScanTask implements Runnable {
                     // column, for example " a b" gives ["", "a", "b"].
                     String[] cols = line.split(" +");
                     if (cols.length > prefixCol && cols.length > relativeCol) {
-                        add(new StringBuilder(cols[prefixCol]).append(httpSeparator).toString(), cols[relativeCol]);
+                        add(cols[prefixCol] + httpSeparator, cols[relativeCol]);
                     } else {
                         // Blank lines and malformed lines are both skipped and counted, and logged
                         // under different messages.

@@ -44,7 +44,7 @@ class LocalScanTask implements Runnable {
             // A trailing "/" is added so the name compares equal to the prefix from setPrefix,
             // which also ends in "/".
             if (!name.endsWith("/")) {
-                name = new StringBuilder(name).append("/").toString();
+                name = name + "/";
             }
 
             LogPrint.info("dir:" + name + ", prefix:" + cptHelper.getPrefix());
@@ -98,7 +98,7 @@ class LocalScanTask implements Runnable {
     public void setPrefix(String prefix) {
         String p = prefix;
         if (!p.endsWith("/")) {
-            p = new StringBuilder(p).append("/").toString();
+            p = p + "/";
         }
         cptHelper.setPrefix(p);
         cptHelper.setCheckpointPath(helper.getCheckpointPath(config.getJobName(), config.getImportSince(), MD5.digest(p)));
