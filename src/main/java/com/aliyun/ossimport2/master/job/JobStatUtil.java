@@ -86,9 +86,9 @@ public class JobStatUtil {
         String tasksDir = pathHelper.getPendingTasksDir(jobName);
         Vector<File> taskDirs = listFilesInDir(tasksDir);
 
-        for (File tmp : taskDirs) {
-            if (tmp.isDirectory()) {
-                pendingTasks.add(tmp.getName());
+        for (File taskDir : taskDirs) {
+            if (taskDir.isDirectory()) {
+                pendingTasks.add(taskDir.getName());
             }
         }
 
@@ -102,12 +102,12 @@ public class JobStatUtil {
     public boolean getRunningTasks(String jobName, Vector<String> runningTasks,Vector<String> progress) {
         String tasksDir = pathHelper.getSlaveTasksDir(jobName);
         Vector<File> taskDirs = listFilesInDir(tasksDir);
-        for (File tmp : taskDirs) {
-            if (!tmp.isDirectory()) {
+        for (File taskDir : taskDirs) {
+            if (!taskDir.isDirectory()) {
                 continue;
             }
 
-            String progressFile = tmp.getAbsolutePath() + "/PROGRESS";
+            String progressFile = taskDir.getAbsolutePath() + "/PROGRESS";
             FileInputStream is = null;
             // Tasks with a missing or empty PROGRESS file are left out of both lists.
             if (!new File(progressFile).exists() || new File(progressFile).length() <= 0){
@@ -120,7 +120,7 @@ public class JobStatUtil {
                 String p = bf.readLine();
                 bf.close();
                 progress.add(p);
-                runningTasks.add(tmp.getName());
+                runningTasks.add(taskDir.getName());
             }catch(FileNotFoundException e){
                 e.printStackTrace();
             }catch(IOException e){
@@ -151,10 +151,10 @@ public class JobStatUtil {
                 String dir = f.getName();
                 String[] parts = dir.split("@");
                 Vector<File> filesInDir = listFilesInDir(f.getAbsolutePath());
-                for(File tmp : filesInDir){
+                for(File file : filesInDir){
                     // keep only the task description file
-                    if(!tmp.getName().equals("TASK")){
-                        tmp.delete();
+                    if(!file.getName().equals("TASK")){
+                        file.delete();
                     }
                 }
                 LogPrint.info("retry tasks:" + parts[0]);
@@ -169,13 +169,13 @@ public class JobStatUtil {
         Vector<File> jobDirs = listFilesInDir(jobsDir);
 
         Vector<String>  runningJobs = new Vector<String>();
-        for(File tmp : jobDirs){
-            if(tmp.isDirectory()){
-                String jobDoneFilePath = pathHelper.getJobDoneFilePath(tmp.getName());
+        for(File jobDir : jobDirs){
+            if(jobDir.isDirectory()){
+                String jobDoneFilePath = pathHelper.getJobDoneFilePath(jobDir.getName());
                 if(new File(jobDoneFilePath).exists()){
-                    LogPrint.info("Skip done job:" + tmp.getName());
+                    LogPrint.info("Skip done job:" + jobDir.getName());
                 }else {
-                    runningJobs.add(tmp.getName());
+                    runningJobs.add(jobDir.getName());
                 }
             }
         }
@@ -215,9 +215,9 @@ public class JobStatUtil {
         File directory = new File(dir);
         if (directory.exists()) {
             if (directory.isDirectory()) {
-                File[] tmpFiles = directory.listFiles();
-                for (File tmpFile : tmpFiles) {
-                    files.add(tmpFile);
+                File[] children = directory.listFiles();
+                for (File child : children) {
+                    files.add(child);
                 }
             } else {
                 LogPrint.error("List files is not a directory : " + dir);
