@@ -123,12 +123,12 @@ class HttpScanTask implements Runnable {
         try {
             br = new BufferedReader(new FileReader(path));
             String line = null;
-            long li = 0;
+            long lineNo = 0;
             while ((line = br.readLine()) != null) {
-                // Until li reaches checkpoint lines are only counted. After that li and checkpoint
-                // advance together.
-                if (li < checkpoint) {
-                    li++;
+                // Until lineNo reaches checkpoint lines are only counted. After that lineNo and
+                // checkpoint advance together.
+                if (lineNo < checkpoint) {
+                    lineNo++;
                     continue;
                 }
 
@@ -145,18 +145,18 @@ class HttpScanTask implements Runnable {
                         // Blank lines and malformed lines are both skipped and counted, and logged
                         // under different messages.
                         if (line.replace(" ", "").equals("")) {
-                            String msg = "Http list file space line, filePath:[" + path + "] lineNo:[" + li + "] errorLine:[" + line + "].";
+                            String msg = "Http list file space line, filePath:[" + path + "] lineNo:[" + lineNo + "] errorLine:[" + line + "].";
                             LogPrint.warn(msg);
                             logInvalidLine(msg);
                         } else {
-                            String msg = "Unknow http list file format, filePath:[" + path + "] lineNo:[" + li + "] errorLine:[" + line + "].";
+                            String msg = "Unknow http list file format, filePath:[" + path + "] lineNo:[" + lineNo + "] errorLine:[" + line + "].";
                             LogPrint.warn(msg);
                             logInvalidLine(msg);
                         }
                     }
                 }
 
-                li++;
+                lineNo++;
                 checkpoint++;
             }
         } catch (Exception e) {
