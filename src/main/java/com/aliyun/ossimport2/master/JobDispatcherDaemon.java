@@ -26,8 +26,8 @@ public class JobDispatcherDaemon {
 		
 		// These timeouts are in milliseconds (10 s) and affect HttpURLConnection-based clients
 		// created in this JVM.
-		java.lang.System.setProperty("sun.net.client.defaultConnectTimeout", "10000");    
-		java.lang.System.setProperty("sun.net.client.defaultReadTimeout", "10000"); 
+		System.setProperty("sun.net.client.defaultConnectTimeout", "10000");    
+		System.setProperty("sun.net.client.defaultReadTimeout", "10000"); 
 		
 		SysConfig sc = new SysConfig();
 		// A config load failure is logged and ends the process.
