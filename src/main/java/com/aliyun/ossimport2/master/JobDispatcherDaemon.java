@@ -51,8 +51,8 @@ public class JobDispatcherDaemon {
 			System.exit(3);
 		}
 		
-		JobTracker jk = new JobTracker(jd);
-    	if (!jk.start()) {
+		JobTracker jt = new JobTracker(jd);
+    	if (!jt.start()) {
     		LogPrint.error("JobTracker startRun failed");
     	} else {
     		jd.join();

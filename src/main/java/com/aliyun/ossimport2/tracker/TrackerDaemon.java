@@ -65,8 +65,8 @@ public class TrackerDaemon {
             LogPrint.error("TaskTracker startRun failed");
             System.exit(3);
         } else {
-            JobTracker jk = new JobTracker(jd);
-            if (!jk.start()) {
+            JobTracker jt = new JobTracker(jd);
+            if (!jt.start()) {
                 LogPrint.error("TaskTracker startRun failed");
             } else {
                 jd.join();
