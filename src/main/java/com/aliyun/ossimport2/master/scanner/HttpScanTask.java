@@ -194,12 +194,12 @@ class HttpScanTask implements Runnable {
      */
     void logInvalidLine(String msg) {
         String prefix = "[" + StringUtils.DATE_TIME_FORMAT.format(new Date()) + "] [HttpScanner] [WARN] - ";
-        StringBuilder builder = new StringBuilder();
-        builder.append(prefix);
-        builder.append(msg);
-        builder.append("\n");
+        StringBuilder logLine = new StringBuilder();
+        logLine.append(prefix);
+        logLine.append(msg);
+        logLine.append("\n");
 
         String logPath = this.helper.getWorkingDir() + "logs/error_format.log";
-        StringUtils.writeFile(logPath, builder.toString());
+        StringUtils.writeFile(logPath, logLine.toString());
     }
 }
