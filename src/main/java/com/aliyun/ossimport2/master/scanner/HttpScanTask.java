@@ -95,7 +95,7 @@ class HttpScanTask implements Runnable {
             // The prefix is empty, so the relative path alone forms the object key under the
             // domain.
             builder.setPrefix("");
-            builder.getBulider().setHttpConfig(Protocol.HttpConfig.newBuilder().setDomain(httpPrefix));
+            builder.getBuilder().setHttpConfig(Protocol.HttpConfig.newBuilder().setDomain(httpPrefix));
             lastDomain = httpPrefix;
         }
 
@@ -123,12 +123,12 @@ class HttpScanTask implements Runnable {
         try {
             br = new BufferedReader(new FileReader(path));
             String line = null;
-            long li = 0;
+            long lineNo = 0;
             while ((line = br.readLine()) != null) {
-                // Until li reaches checkpoint lines are only counted. After that li and checkpoint
-                // advance together.
-                if (li < checkpoint) {
-                    li++;
+                // Until lineNo reaches checkpoint lines are only counted. After that lineNo and
+                // checkpoint advance together.
+                if (lineNo < checkpoint) {
+                    lineNo++;
                     continue;
                 }
 
@@ -140,23 +140,23 @@ class HttpScanTask implements Runnable {
                     // column, for example " a b" gives ["", "a", "b"].
                     String[] cols = line.split(" +");
                     if (cols.length > prefixCol && cols.length > relativeCol) {
-                        add(new StringBuilder(cols[prefixCol]).append(httpSeparator).toString(), cols[relativeCol]);
+                        add(cols[prefixCol] + httpSeparator, cols[relativeCol]);
                     } else {
                         // Blank lines and malformed lines are both skipped and counted, and logged
                         // under different messages.
                         if (line.replace(" ", "").equals("")) {
-                            String msg = "Http list file space line, filePath:[" + path + "] lineNo:[" + li + "] errorLine:[" + line + "].";
+                            String msg = "Http list file space line, filePath:[" + path + "] lineNo:[" + lineNo + "] errorLine:[" + line + "].";
                             LogPrint.warn(msg);
                             logInvalidLine(msg);
                         } else {
-                            String msg = "Unknow http list file format, filePath:[" + path + "] lineNo:[" + li + "] errorLine:[" + line + "].";
+                            String msg = "Unknow http list file format, filePath:[" + path + "] lineNo:[" + lineNo + "] errorLine:[" + line + "].";
                             LogPrint.warn(msg);
                             logInvalidLine(msg);
                         }
                     }
                 }
 
-                li++;
+                lineNo++;
                 checkpoint++;
             }
         } catch (Exception e) {
@@ -194,12 +194,12 @@ class HttpScanTask implements Runnable {
      */
     void logInvalidLine(String msg) {
         String prefix = "[" + StringUtils.DATE_TIME_FORMAT.format(new Date()) + "] [HttpScanner] [WARN] - ";
-        StringBuilder builder = new StringBuilder();
-        builder.append(prefix);
-        builder.append(msg);
-        builder.append("\n");
+        StringBuilder logLine = new StringBuilder();
+        logLine.append(prefix);
+        logLine.append(msg);
+        logLine.append("\n");
 
         String logPath = this.helper.getWorkingDir() + "logs/error_format.log";
-        StringUtils.writeFile(logPath, builder.toString());
+        StringUtils.writeFile(logPath, logLine.toString());
     }
 }
