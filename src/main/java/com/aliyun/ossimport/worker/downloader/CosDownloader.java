@@ -39,16 +39,16 @@ public class CosDownloader implements Downloader {
         cred = new Credentials(config.getAppId(), config.getAccessId(), config.getSecretKey());
         client = new COSClient(cosConfig, cred);
 
-        ClientConfig cosConfig2 = new ClientConfig();
+        ClientConfig metaClientConfig = new ClientConfig();
         // The stat client falls back to region "web" when no domain is configured.
         if (config.getDomain().isEmpty()) {
-            cosConfig2.setRegion("web");
+            metaClientConfig.setRegion("web");
         }
         else
-            cosConfig2.setRegion(config.getDomain());
-        cosConfig2.setConnectionTimeout(GlobalConfig.getSocketTimeout());
-        cosConfig2.setSocketTimeout(GlobalConfig.getSocketTimeout());
-        metaClient = new COSClient(cosConfig2, cred);
+            metaClientConfig.setRegion(config.getDomain());
+        metaClientConfig.setConnectionTimeout(GlobalConfig.getSocketTimeout());
+        metaClientConfig.setSocketTimeout(GlobalConfig.getSocketTimeout());
+        metaClient = new COSClient(metaClientConfig, cred);
     }
 
     /**
@@ -126,9 +126,9 @@ public class CosDownloader implements Downloader {
         // Every data read stats the object first. That costs two requests per attempt, and a
         // failed stat aborts before any download.
         StatFileRequest request = new StatFileRequest(config.getBucket(), key);
-        String mres = metaClient.statFile(request);
+        String result = metaClient.statFile(request);
 
-        ObjectMetadata meta = MetaBuilder.buildCos(mres); 
+        ObjectMetadata meta = MetaBuilder.buildCos(result); 
 
         if (meta == null) {
             LogPrint.error("Cos getMeta failed, bucket:" + config.getBucket() + " key:" + key);
@@ -157,9 +157,9 @@ public class CosDownloader implements Downloader {
         String key = toObjectKey(relativePath);
 
         StatFileRequest request = new StatFileRequest(config.getBucket(), key);
-        String mres = metaClient.statFile(request);
+        String result = metaClient.statFile(request);
 
-        ObjectMetadata meta = MetaBuilder.buildCos(mres); 
+        ObjectMetadata meta = MetaBuilder.buildCos(result); 
 
         if (meta == null) {
             LogPrint.error("Cos getMeta failed, bucket:" + config.getBucket() + " key:" + key);

@@ -112,7 +112,7 @@ public class HttpDownloader implements Downloader
 
     protected String toUrl(String relativePath)
     {
-        String bucket = (this.httpConfig.getDomain().startsWith("http") ? "" : "http://");
-        return bucket + this.httpConfig.getDomain() + relativePath;
+        String scheme = (this.httpConfig.getDomain().startsWith("http") ? "" : "http://");
+        return scheme + this.httpConfig.getDomain() + relativePath;
     }
 }

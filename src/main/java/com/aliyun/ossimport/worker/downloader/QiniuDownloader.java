@@ -99,8 +99,8 @@ public class QiniuDownloader implements Downloader
         try{
             // The URL is signed with the access key so that objects in private buckets can be
             // read. A new signature is produced on every call.
-            String baseUrl = auth.privateDownloadUrl(toUrl(relativePath));
-            URL url = new URL(baseUrl);
+            String signedUrl = auth.privateDownloadUrl(toUrl(relativePath));
+            URL url = new URL(signedUrl);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setRequestMethod("HEAD"); 
             conn.setConnectTimeout(GlobalConfig.getSocketTimeout());
@@ -117,8 +117,8 @@ public class QiniuDownloader implements Downloader
     public Data getData(String relativePath)
     {
         try{
-            String baseUrl = auth.privateDownloadUrl(toUrl(relativePath));
-            URL url = new URL(baseUrl);
+            String signedUrl = auth.privateDownloadUrl(toUrl(relativePath));
+            URL url = new URL(signedUrl);
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(GlobalConfig.getSocketTimeout());
             conn.setReadTimeout(GlobalConfig.getSocketTimeout());
@@ -134,8 +134,8 @@ public class QiniuDownloader implements Downloader
     public Data getData(String relativePath, long start, long end)
     {
         try{
-            String baseUrl = auth.privateDownloadUrl(toUrl(relativePath));
-            URL url = new URL(baseUrl);
+            String signedUrl = auth.privateDownloadUrl(toUrl(relativePath));
+            URL url = new URL(signedUrl);
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(GlobalConfig.getSocketTimeout());
             conn.setReadTimeout(GlobalConfig.getSocketTimeout());
