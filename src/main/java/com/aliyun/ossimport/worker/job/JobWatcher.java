@@ -76,12 +76,12 @@ public class JobWatcher {
         }
 
         //检查作业是否新增
-        File[] newDir = jobRootDir.listFiles(filter);
+        File[] newJobDirs = jobRootDir.listFiles(filter);
         // listFiles returns null when the root is not a readable directory.
-        if (newDir == null) {
+        if (newJobDirs == null) {
             return;
         }
-        for (File job : newDir) {
+        for (File job : newJobDirs) {
             String watchDir = jobRootDir.getAbsolutePath() + "/" + job.getName() + "/tasks/";
 
             TaskStatusManager statManager = new LocalTaskStatusManager(watchDir);
@@ -122,7 +122,7 @@ public class JobWatcher {
         int nChecking = 0;
         int nFailed = 0;
         int nCompleted = 0;
-        int nAbout = 0;
+        int nAbort = 0;
 
         for (Map.Entry<String, TaskScanner> entry : jobTaskScannerMap.entrySet()) {
             nPending += entry.getValue().getTaskStatusCount(TaskStatus.PENDING);
@@ -130,7 +130,7 @@ public class JobWatcher {
             nChecking += entry.getValue().getTaskStatusCount(TaskStatus.CHECKING);
             nFailed += entry.getValue().getTaskStatusCount(TaskStatus.FAILED);
             nCompleted += entry.getValue().getTaskStatusCount(TaskStatus.COMPLETED);
-            nAbout += entry.getValue().getTaskStatusCount(TaskStatus.ABORT);
+            nAbort += entry.getValue().getTaskStatusCount(TaskStatus.ABORT);
 
             statusBuilder.append("  Job:" + entry.getKey());
             statusBuilder.append(", Pending:" + entry.getValue().getTaskStatusCount(TaskStatus.PENDING));
@@ -156,7 +156,7 @@ public class JobWatcher {
                         + ", checking:" + nChecking
                         + ", failed:" + nFailed
                         + ", completed:" + nCompleted
-                        + ", about:" + nAbout + ".\n");
+                        + ", about:" + nAbort + ".\n");
         jobsBuilder.append(statusBuilder.toString());
         jobsBuilder.append("==========================================\n");
 
