@@ -85,9 +85,9 @@ public class JobStatUtil {
 	public boolean getPendingTasks(String jobName, Vector<String> pendingTasks) {
 		String tasksDir = pathHelper.getPendingTasksDir(jobName);
 		Vector<File> taskDirs = listFilesInDir(tasksDir);
-		for (File tmp : taskDirs) {
-			if (tmp.isDirectory()) {
-				pendingTasks.add(tmp.getName());
+		for (File taskDir : taskDirs) {
+			if (taskDir.isDirectory()) {
+				pendingTasks.add(taskDir.getName());
 			}
 		}
 		return true;
@@ -101,12 +101,12 @@ public class JobStatUtil {
 		String tasksDir = pathHelper.getWorkerTasksDir(jobName);
 		Vector<File> taskDirs = listFilesInDir(tasksDir);
 
-		for (File tmp : taskDirs) {
-			if (!tmp.isDirectory()) {
+		for (File taskDir : taskDirs) {
+			if (!taskDir.isDirectory()) {
 				continue;
 			}
 
-			String progressFile = tmp.getAbsolutePath() + "/PROGRESS";
+			String progressFile = taskDir.getAbsolutePath() + "/PROGRESS";
 			FileInputStream is = null;
 			// A task with a missing or empty PROGRESS file is left out of both lists. Only the
 			// first line of the file is reported.
@@ -119,10 +119,10 @@ public class JobStatUtil {
 			try {
 				is = new FileInputStream(progressFile);
 				BufferedReader bf = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-				String p = bf.readLine();
+				String line = bf.readLine();
 				bf.close();
-				progress.add(p);
-				runningTasks.add(tmp.getName());
+				progress.add(line);
+				runningTasks.add(taskDir.getName());
 			} catch (FileNotFoundException ex) {
 				LogPrint.error("JobStatUtil.getRunningTasks FileNotFoundException:" + StringUtils.getStackTrace(ex));
 			} catch (IOException ex) {
@@ -158,42 +158,42 @@ public class JobStatUtil {
 
 			Vector<File> filesInDir = listFilesInDir(f.getAbsolutePath());
 			boolean isReTask = false;
-			for (File tmp : filesInDir) {
-				if (tmp.getName().equals("reTask")) {
+			for (File file : filesInDir) {
+				if (file.getName().equals("reTask")) {
 					isReTask = true;
 					break;
 				}
 			}
 			if (isReTask) {
-				for (File tmp : filesInDir) {
-					if (!tmp.getName().equals("reTask")) {
-						tmp.delete();
+				for (File file : filesInDir) {
+					if (!file.getName().equals("reTask")) {
+						file.delete();
 					}
 				}
-				File tmpFile = new File(pathHelper.getFailedReTask(jobName, dir));
-				if (!tmpFile.exists()) {
+				File reTaskFile = new File(pathHelper.getFailedReTask(jobName, dir));
+				if (!reTaskFile.exists()) {
 					LogPrint.warn("reTask File is not exists:" + f.getAbsolutePath());
 					// Returning here stops the loop. Directories already moved stay in pending,
 					// and the remaining ones stay in failed.
 					return false;
 				}
 				File taskFile = new File(pathHelper.getFailedTask(jobName, dir));
-				tmpFile.renameTo(taskFile);
+				reTaskFile.renameTo(taskFile);
 				if (!(taskFile).exists()) {
 					LogPrint.warn("rename TASK File failed:" + f.getAbsolutePath());
 					return false;
 				}
 				filesInDir = listFilesInDir(f.getAbsolutePath());
 			} else {
-				for (File tmp: filesInDir) {
-					if (!tmp.getName().equals("TASK")) {
-						tmp.delete();
+				for (File file: filesInDir) {
+					if (!file.getName().equals("TASK")) {
+						file.delete();
 					}
 				}
 			}
 			boolean isTaskFile = false;
-			for (File tmp: filesInDir) {
-				if (tmp.getName().equals("TASK")) {
+			for (File file: filesInDir) {
+				if (file.getName().equals("TASK")) {
 					isTaskFile = true;
 					break;
 				}
@@ -217,15 +217,15 @@ public class JobStatUtil {
 		String jobsDir = pathHelper.getJobsDir();
 		Vector<File> jobDirs = listFilesInDir(jobsDir);
 		Vector<String> runningJobs = new Vector<>();
-		for (File tmp : jobDirs) {
-			if (tmp.isDirectory()) {
+		for (File jobDir : jobDirs) {
+			if (jobDir.isDirectory()) {
 				// A job whose done file exists is treated as finished and left out.
-				String jobDoneFilePath = pathHelper.getJobDoneFilePath(tmp.getName());
+				String jobDoneFilePath = pathHelper.getJobDoneFilePath(jobDir.getName());
 				if (new File(jobDoneFilePath).exists()) {
-					LogPrint.info("Skip done job:" + tmp.getName());
+					LogPrint.info("Skip done job:" + jobDir.getName());
 					continue;
 				}
-				runningJobs.add(tmp.getName());
+				runningJobs.add(jobDir.getName());
 			}
 		}
 		return runningJobs;
@@ -269,8 +269,8 @@ public class JobStatUtil {
 		}
 
 		if(directory.isDirectory()){
-			for (File tmpFile : directory.listFiles()) {
-				files.add(tmpFile);
+			for (File file : directory.listFiles()) {
+				files.add(file);
 			}
 		} else {
 			LogPrint.error("List files is not a directory : " + dir);
