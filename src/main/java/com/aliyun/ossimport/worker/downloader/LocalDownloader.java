@@ -90,8 +90,7 @@ public class LocalDownloader implements Downloader
                     // toRealPath follows the whole chain of links. If resolution fails, the
                     // unresolved path is returned so the callers' exists() checks can report the
                     // problem.
-                    File file = path.toRealPath().toFile();
-                    return file;
+                    return path.toRealPath().toFile();
                 } catch (IOException ex) {
                     LogPrint.error(this.localConfig.getPrefix() + relativePath + "read symbolicl link exception: " +  StringUtils.getStackTrace(ex));
                     return new File(this.localConfig.getPrefix() + relativePath);

@@ -98,8 +98,7 @@ public class OssDownloader implements Downloader
     {
         String key = toObjectKey(relativePath);
         try{
-            ObjectMetadata meta = client.getObjectMetadata(config.getBucket(), key);
-            return meta;
+            return client.getObjectMetadata(config.getBucket(), key);
         }catch(OSSException|ClientException e){
             LogPrint.error("Oss get meta failed, bucket:" + config.getBucket()
             + " key:" + key + " Exception:" + StringUtils.getStackTrace(e));

@@ -163,8 +163,7 @@ public class ExpressTunnelUploader extends OssUploader {
 		
 		// Path-style (SLD) addressing is switched on only for IP or localhost endpoints, matching
 		// buildResourcePath.
-		boolean isIpOrLocalhost = isIpOrLocalhost(rawEndpoint);
-    	conf.setSLDEnabled(isIpOrLocalhost);
+		conf.setSLDEnabled(isIpOrLocalhost(rawEndpoint));
     	
 		Map<String, String> proxyHeaders = new LinkedHashMap<String, String>();
 		proxyHeaders.put(StringUtils.HEADER_ET_PROXY_TYPE, expressTunnel.getExpressTunnelProxyType());

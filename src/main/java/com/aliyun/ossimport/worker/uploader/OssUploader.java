@@ -109,8 +109,7 @@ public class OssUploader implements Uploader {
 	public SimplifiedObjectMeta tryGetSimplifiedObjectMeta(String cloudRelativePath) {
 		String key = toObjectKey(cloudRelativePath);
 		try {
-			SimplifiedObjectMeta meta = this.client.getSimplifiedObjectMeta(this.ossConfig.getBucket(), key);
-			return meta;
+			return this.client.getSimplifiedObjectMeta(this.ossConfig.getBucket(), key);
 		} catch (Exception e) {
 		}
 		return null;
@@ -435,10 +434,8 @@ public class OssUploader implements Uploader {
 	}
 
 	private String getSystemPlatformDesc() {
-		String desc = "(" + System.getProperty("os.name") + "/" + System.getProperty("os.version") + "/"
+		return "(" + System.getProperty("os.name") + "/" + System.getProperty("os.version") + "/"
 				+ System.getProperty("os.arch") + ";" + System.getProperty("java.version") + ")";
-
-		return desc;
 	}
 
 	private String getImportSrcType() {
@@ -449,8 +446,7 @@ public class OssUploader implements Uploader {
 	public ObjectMetadata getMeta(String relativePath) {
 		String key = toObjectKey(relativePath);
 		try {
-			ObjectMetadata meta = this.client.getObjectMetadata(this.ossConfig.getBucket(), key);
-			return meta;
+			return this.client.getObjectMetadata(this.ossConfig.getBucket(), key);
 		} catch (Exception e) {
 			LogPrint.error("Oss get meta failed, bucket:" + this.ossConfig.getBucket() + " key:" + key
 					+ " Exception:" + StringUtils.getStackTrace(e));
