@@ -505,9 +505,9 @@ public class JobConfig {
      * Case-insensitive match against a fixed list.
      */
     private static boolean isSupportedSrcType(String srcType) {
-        String[] supported_srcType_arr = new String[]{"cos","cosV5","youpai","http","s3","ks3",
+        String[] supportedSrcTypes = new String[]{"cos","cosV5","youpai","http","s3","ks3",
         "local","azure","gcp","qiniu","oss","bos"};
-        for (String type : supported_srcType_arr) {
+        for (String type : supportedSrcTypes) {
             if (type.equalsIgnoreCase(srcType))
                 return true;
         }
