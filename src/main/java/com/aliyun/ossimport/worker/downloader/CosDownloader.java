@@ -39,16 +39,16 @@ public class CosDownloader implements Downloader {
         cred = new Credentials(config.getAppId(), config.getAccessId(), config.getSecretKey());
         client = new COSClient(cosConfig, cred);
 
-        ClientConfig metaClientConfig = new ClientConfig();
+        ClientConfig metaCosConfig = new ClientConfig();
         // The stat client falls back to region "web" when no domain is configured.
         if (config.getDomain().isEmpty()) {
-            metaClientConfig.setRegion("web");
+            metaCosConfig.setRegion("web");
         }
         else
-            metaClientConfig.setRegion(config.getDomain());
-        metaClientConfig.setConnectionTimeout(GlobalConfig.getSocketTimeout());
-        metaClientConfig.setSocketTimeout(GlobalConfig.getSocketTimeout());
-        metaClient = new COSClient(metaClientConfig, cred);
+            metaCosConfig.setRegion(config.getDomain());
+        metaCosConfig.setConnectionTimeout(GlobalConfig.getSocketTimeout());
+        metaCosConfig.setSocketTimeout(GlobalConfig.getSocketTimeout());
+        metaClient = new COSClient(metaCosConfig, cred);
     }
 
     /**

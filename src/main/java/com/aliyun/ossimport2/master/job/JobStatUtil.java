@@ -117,9 +117,9 @@ public class JobStatUtil {
             try{
                 is = new FileInputStream(progressFile);
                 BufferedReader bf = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                String p = bf.readLine();
+                String line = bf.readLine();
                 bf.close();
-                progress.add(p);
+                progress.add(line);
                 runningTasks.add(taskDir.getName());
             }catch(FileNotFoundException e){
                 e.printStackTrace();

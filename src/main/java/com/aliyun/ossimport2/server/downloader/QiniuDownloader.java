@@ -99,8 +99,8 @@ public class QiniuDownloader implements Downloader {
         try {
             // The URL is signed with the account credentials, which lets private buckets be read.
             // The bucket name plays no part in the URL.
-            final String baseUrl = auth.privateDownloadUrl(toUrl(relativePath));
-            final URL url = new URL(baseUrl);
+            final String signedUrl = auth.privateDownloadUrl(toUrl(relativePath));
+            final URL url = new URL(signedUrl);
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // 设置请求方法
             conn.setRequestMethod("HEAD");
@@ -117,8 +117,8 @@ public class QiniuDownloader implements Downloader {
     @Override
     public Data getData(String relativePath) {
         try {
-            final String baseUrl = auth.privateDownloadUrl(toUrl(relativePath));
-            final URL url = new URL(baseUrl);
+            final String signedUrl = auth.privateDownloadUrl(toUrl(relativePath));
+            final URL url = new URL(signedUrl);
             final URLConnection conn = url.openConnection();
             conn.setConnectTimeout(GlobalConfig.getReadTimeout());
             conn.setReadTimeout(GlobalConfig.getReadTimeout());
@@ -133,8 +133,8 @@ public class QiniuDownloader implements Downloader {
     @Override
     public Data getData(String relativePath, long start, long end) {
         try {
-            final String baseUrl = auth.privateDownloadUrl(toUrl(relativePath));
-            final URL url = new URL(baseUrl);
+            final String signedUrl = auth.privateDownloadUrl(toUrl(relativePath));
+            final URL url = new URL(signedUrl);
             final URLConnection conn = url.openConnection();
             conn.setConnectTimeout(GlobalConfig.getReadTimeout());
             conn.setReadTimeout(GlobalConfig.getReadTimeout());

@@ -63,12 +63,12 @@ public class JobWatcher {
         }
 
         //add new job watcher
-        File[] newDir = jobRootDir.listFiles(filter);
+        File[] newJobDirs = jobRootDir.listFiles(filter);
         // listFiles returns null when jobRootDir cannot be listed.
-        if (newDir == null) {
+        if (newJobDirs == null) {
             return;
         }
-        for (File job : newDir) {
+        for (File job : newJobDirs) {
             String watchDir = jobRootDir.getAbsolutePath() + "/" + job.getName() + "/tasks/";
             TaskStatusManager statManager = new LocalTaskStatusManager(watchDir);
             TaskScanner taskScanner = new LocalTaskScanner(watchDir, statManager);
